@@ -75,42 +75,34 @@ public class Orb extends Controllable implements Comparable<Orb>, Serializable {
         return orbControl.hasMoodIndex(index);
     }
 
-    @Override
     public boolean getPower() {
         return orbControl.isPower();
     }
 
-    @Override
     public void setPower(boolean power) {
         orbControl.setPower(power);
     }
 
-    @Override
     public boolean getIsPendant() {
         return orbControl.isPendant();
     }
 
-    @Override
     public void setIsPendant(boolean pendant) {
         orbControl.setPendant(pendant);
     }
 
-    @Override
     public List<Feature> getFeatureList() {
         return orbControl.getFeatureList();
     }
 
-    @Override
     public void addFeature(FeatureType type) {
         orbControl.addFeature(type);
     }
 
-    @Override
     public void deleteFeature(Feature feature) {
         orbControl.deleteFeature(feature);
     }
 
-    @Override
     public void setPosition(Feature feature, int featurePos) {
         orbControl.setFeaturePosition(feature, featurePos);
     }

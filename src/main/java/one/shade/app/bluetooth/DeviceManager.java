@@ -10,7 +10,8 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.UUID;
 
-import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.LegacyBleManager;
+import no.nordicsemi.android.ble.Request;
 
 import one.shade.app.bluetooth.provision.DeviceType;
 
@@ -18,7 +19,7 @@ import one.shade.app.bluetooth.provision.DeviceType;
  * Connects to an ORB or Eclipse and chooses its GATT characteristics by the advertised device
  * name. Reads and writes are reported through DeviceManagerCallbacks.
  */
-public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
+public class DeviceManager extends LegacyBleManager<DeviceManagerCallbacks> {
     public static final String TAG = "BLE Device Manager";
 
     /**
@@ -86,12 +87,20 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
         super(context);
     }
 
+    /**
+     * Created on first use: the library's constructor asks for it before field initializers run.
+     */
+    private DeviceGattCallback mGattCallback;
+
     @Override
     protected BleManagerGattCallback getGattCallback() {
+        if (mGattCallback == null) {
+            mGattCallback = new DeviceGattCallback();
+        }
         return mGattCallback;
     }
 
-    private final BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
+    private class DeviceGattCallback extends BleManagerGattCallback {
         @Override
         protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
             parseServices(gatt);
@@ -134,7 +143,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
             // send().
             mCallbacks.onDataSent();
         }
-    };
+    }
 
     /**
      * Dispatch compares references to the objects stored during discovery, not UUIDs. Anything
@@ -236,7 +245,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
             parseOrbServicesVersion1(mainService);
         } else {
             // Neither service is present, so the connection is dropped.
-            disconnect();
+            disconnect().enqueue();
         }
     }
 
@@ -292,7 +301,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
 
         commandWriteCharacteristic.setValue(data);
 
-        writeCharacteristic(commandWriteCharacteristic);
+        writeCharacteristic(commandWriteCharacteristic, data).enqueue();
 
         return true;
     }
@@ -304,24 +313,24 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
     public void readError() {
         Log.d(TAG, "Reading error characteristic");
 
-        readCharacteristic(errorReadCharacteristic);
+        readCharacteristic(errorReadCharacteristic).enqueue();
     }
 
     public void readDeviceType() {
         Log.d(TAG, "Reading device type characteristic");
 
-        readCharacteristic(deviceTypeReadCharacteristic);
+        readCharacteristic(deviceTypeReadCharacteristic).enqueue();
     }
 
     public void readAppVersion() {
         Log.d(TAG, "Reading app version characteristic");
 
-        readCharacteristic(appVersionReadCharacteristic);
+        readCharacteristic(appVersionReadCharacteristic).enqueue();
     }
 
     public void readAddress() {
         Log.d(TAG, "Reading address characteristic");
 
-        readCharacteristic(addressReadCharacteristic);
+        readCharacteristic(addressReadCharacteristic).enqueue();
     }
 }

@@ -45,14 +45,14 @@ public class DeviceViewModel extends AndroidViewModel implements DeviceManagerCa
     public void connect(BluetoothDevice device) {
         // Kept so that reconnect and getDeviceMac can use it later.
         mDevice = device;
-        mDeviceManager.connect(device);
+        mDeviceManager.connect(device).enqueue();
     }
 
     public void disconnect() {
         try {
             // A NullPointerException from disconnect is swallowed, so this method never throws
             // one.
-            mDeviceManager.disconnect();
+            mDeviceManager.disconnect().enqueue();
         } catch (NullPointerException ignored) {
         }
     }
@@ -157,6 +157,11 @@ public class DeviceViewModel extends AndroidViewModel implements DeviceManagerCa
 
     }
 
+    @Override
+    public void onBondingFailed(BluetoothDevice device) {
+
+    }
+
     /**
      * Returning false keeps battery notifications off, so the battery callback above stays unused.
      */
@@ -185,7 +190,7 @@ public class DeviceViewModel extends AndroidViewModel implements DeviceManagerCa
     }
 
     @Override
-    public void onLinklossOccur(BluetoothDevice device) {
+    public void onLinkLossOccurred(BluetoothDevice device) {
         Log.d(TAG, "Linkloss occurred");
     }
 

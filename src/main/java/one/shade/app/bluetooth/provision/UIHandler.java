@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.annotation.StringRes;
 import android.widget.TextView;
 
+import one.shade.app.R;
 import one.shade.app.fragments.AddProductFragment;
 
 /**
@@ -50,13 +51,13 @@ public class UIHandler
     {
         uiRun(() -> {
             fragment.showProgress();
-            placeholderText.setText("Scanning for products");
+            placeholderText.setText(R.string.add_product_status_scanning);
         });
     }
 
     public void startEclipseFlow()
     {
-        placeholderChange("Scanning for eclipses");
+        placeholderChange(R.string.add_product_status_scanning_eclipses);
     }
 
     /**
@@ -66,7 +67,7 @@ public class UIHandler
     {
         uiRun(() -> {
             fragment.showProgress();
-            placeholderText.setText("Connecting");
+            placeholderText.setText(R.string.add_product_status_connecting);
         });
     }
 
@@ -76,7 +77,7 @@ public class UIHandler
      */
     public void errorOccurred()
     {
-        placeholderChange("The product could not be identified");
+        placeholderChange(R.string.add_product_status_error);
     }
 
     /**
@@ -91,7 +92,7 @@ public class UIHandler
     {
         uiRun(() -> {
             fragment.showScanButton();
-            placeholderText.setText("Scan finished");
+            placeholderText.setText(R.string.add_product_status_scan_finished);
         });
     }
 
@@ -167,7 +168,7 @@ public class UIHandler
             {
                 fragment.showEclipseDfuAccept();
             }
-            placeholderText.setText("The firmware must be updated before the product can be added");
+            placeholderText.setText(R.string.add_product_status_update_needed);
         });
     }
 
@@ -178,7 +179,7 @@ public class UIHandler
     {
         uiRun(() -> {
             fragment.showProgress();
-            placeholderText.setText("Updating ORB firmware");
+            placeholderText.setText(R.string.add_product_status_updating_orb);
         });
     }
 
@@ -186,7 +187,7 @@ public class UIHandler
     {
         uiRun(() -> {
             fragment.showProgress();
-            placeholderText.setText("Updating Eclipse firmware");
+            placeholderText.setText(R.string.add_product_status_updating_eclipse);
         });
     }
 
@@ -210,7 +211,7 @@ public class UIHandler
     {
         uiRun(() -> {
             fragment.showProgress();
-            placeholderText.setText("Reconnecting");
+            placeholderText.setText(R.string.add_product_status_reconnecting);
         });
     }
 
@@ -219,7 +220,7 @@ public class UIHandler
      */
     public void eclipseDfuDone()
     {
-        placeholderChange("Eclipse firmware updated. Scan again to add it");
+        placeholderChange(R.string.add_product_status_eclipse_updated);
     }
 
     // Provisioning
@@ -235,7 +236,7 @@ public class UIHandler
     {
         uiRun(() -> {
             fragment.hidePercentage();
-            placeholderText.setText("Finalizing");
+            placeholderText.setText(R.string.add_product_status_finalizing);
         });
     }
 

@@ -1066,6 +1066,8 @@ public class ZoneVisualizer
 		orbText.setMaxLines(1);
 
 		orbToTextViewMap.put(orb, orbText);
+		viewToOrbMap.put(orbText, orb);
+		orbText.setOnClickListener(onOrbClicker);
 		orbInnerLayout.addView(orbText, params);
 	}
 

@@ -40,7 +40,7 @@ public class ZoneActivity extends AppCompatActivity {
     }
 
     private void createVisuals() {
-        this.zoneVisualizer = new ZoneVisualizer(this.zone, this, null);
+        this.zoneVisualizer = new ZoneVisualizer(this.zone, this, findViewById(android.R.id.content));
         this.zoneVisualizer.createVisuals();
     }
 }

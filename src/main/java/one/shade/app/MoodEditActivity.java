@@ -438,7 +438,7 @@ public class MoodEditActivity extends AppCompatActivity{
         Mood wheel = orb.getCurrentMood();
 
         wheel.apply(mood);
-        wheelView.applyMood(wheel);
+        wheelView.applyMood(mood);
 
         NetUtil.sendZoneForceUpdateMood(orb.getAddress(), wheel);
     }
@@ -461,7 +461,7 @@ public class MoodEditActivity extends AppCompatActivity{
     }
 
     private void createTemplateMoodFromRoom(){
-        createNewHouseMood(zone.getCurrentMood());
+        createNewHouseMood(new Mood(zone.getCurrentMood()));
     }
 
     // "Template save" click
@@ -469,6 +469,7 @@ public class MoodEditActivity extends AppCompatActivity{
         // Overwrites the selected house mood in place and keeps the screen open; only a toast
         // confirms the save.
         mood.apply(model.calculateMood());
+        applyMoodToModel(mood);
         StorageUtil.save();
         moodSavedToast();
     }

@@ -23,10 +23,11 @@ import one.shade.app.model.core.Zone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2, the dialogs of my shade: create a zone (add tile, icon and name; an empty name takes the
- * icon's default name), rename an orb and an eclipse (right arrow).
+ * Job 2, the dialogs of my shade: create a zone in a house without one (add tile, icon and name;
+ * an empty name takes the icon's default name), rename an orb and an eclipse (right arrow).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneDialogsTest {
@@ -35,25 +36,33 @@ public class ZoneDialogsTest {
     public void createZoneAndRenameDevices() {
         MainActivity activity = Screens.start();
         House house = SingletonHouse.getHouse();
-        Zone hall = MyShadeTest.zone(house, 0xC000, "Hall");
-        Orb orb = MyShadeTest.orb(hall, 33, "Lamp");
-        Eclipse eclipse = new Eclipse();
-        eclipse.setAddress(34);
-        eclipse.setMac("00:00:00:00:00:34");
-        hall.addEclipse(eclipse);
-        Screens.nav(activity, 0);
         View root = activity.findViewById(R.id.fragment_container);
         ViewGroup tiles = Screens.group(root, R.id.zones_big_icon_list);
+        View configure = root.findViewById(R.id.zone_configure_moods_closed);
+        assertEquals(1, tiles.getChildCount());
+        assertEquals(View.GONE, configure.getVisibility());
 
+        // The first zone becomes the shown one.
         createZone(tiles, 1, "Den");
         Zone den = house.getSelectedZone();
         assertEquals("Den", den.getName());
         assertEquals(IconZone.BEDROOM, den.getIcon());
+        assertTrue(((ViewGroup) tiles.getChildAt(0)).getChildAt(0).isSelected());
+        assertEquals(View.VISIBLE, configure.getVisibility());
+        assertEquals(den.getMoodList().size(), Screens.group(root, R.id.zone_mood_bar_layout).getChildCount());
         createZone(tiles, 0, "");
         assertEquals(activity.getString(R.string.group_name_basement), house.getSelectedZone().getName());
-        assertEquals(3, house.getSortedZones().size());
-        assertEquals(4, tiles.getChildCount());
-        assertNotNull(Screens.withText(tiles, "Den"));
+        assertEquals(2, house.getSortedZones().size());
+        assertEquals(3, tiles.getChildCount());
+
+        Orb orb = MyShadeTest.orb(den, 33, "Lamp");
+        Eclipse eclipse = new Eclipse();
+        eclipse.setAddress(34);
+        eclipse.setMac("00:00:00:00:00:34");
+        den.addEclipse(eclipse);
+        house.setSelectedZoneId(den.getZoneId());
+        Screens.nav(activity, 0);
+        root = activity.findViewById(R.id.fragment_container);
 
         // Rows: the orb's arrow is the third view of its inner row, the eclipse's the second.
         ViewGroup devices = Screens.group(root, R.id.zones_device_list);

@@ -92,16 +92,28 @@ public final class ShadeRig {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** The visible text view showing exactly this text; fails when there is none. */
+    public static TextView textView(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        for (TextView view : found) {
+            if (view.getText().toString().equals(text)) return view;
+        }
+        throw new AssertionError("No text " + text);
+    }
+
     /** The texts of the visible text views, in layout order. */
     public static List<String> texts(Activity activity) {
+        List<TextView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        for (TextView view : views) texts.add(view.getText().toString());
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    private static void collect(View view, List<TextView> texts) {
         if (!view.isShown()) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof TextView) texts.add((TextView) view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }

@@ -1,0 +1,78 @@
+package one.shade.app.bluetooth;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.ByteBuffer;
+
+import one.shade.app.MainActivity;
+import one.shade.app.R;
+import one.shade.app.control.ProvisionModel;
+import one.shade.app.model.SingletonHouse;
+import one.shade.app.model.core.House;
+import one.shade.app.model.core.Mood;
+import one.shade.app.model.core.Orb;
+import one.shade.app.model.core.Zone;
+import one.shade.app.net.NetUtil;
+import one.shade.app.stubs.AdvertisingScannerShadow;
+import one.shade.app.stubs.FakeGattShadow;
+import one.shade.app.stubs.FakeShadeDevice;
+import one.shade.app.stubs.FakeShadeDevice.Packet;
+
+import static one.shade.app.stubs.ShadeRig.*;
+import static org.junit.Assert.*;
+
+/**
+ * After a start with a saved house, power, mood index and mood data changes reach the provisioned
+ * lamp with the house's auth and the right address.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FakeGattShadow.class, AdvertisingScannerShadow.class})
+public class KnownLampCommandsTest {
+    @Test
+    public void commandsReachTheLamp() {
+        ProvisionModel keys = new ProvisionModel();
+        House house = new House();
+        Zone living = new Zone(keys.nextGroupId());
+        Orb lamp = new Orb();
+        lamp.setMac("C0:00:00:00:00:02");
+        lamp.setAddress(keys.nextDeviceId());
+        lamp.setName("Lamp");
+        living.applyOn(lamp);
+        house.addZone(living);
+        saveHouse(house, keys);
+        FakeShadeDevice device = FakeShadeDevice.orb(lamp.getMac()).provisioned(lamp.getAddress(), keys.getAuthKey()).inRange();
+        MainActivity activity = start();
+        click(activity, R.id.connected_switch);
+        waitFor("connection", () -> device.last(BLEUtils.OPCODE_NO_OP) != null);
+
+        // The orb's row: its background takes the tap that switches the orb.
+        ((ViewGroup) textView(activity, "Lamp").getParent().getParent()).getChildAt(0).performClick();
+        waitFor("power", () -> device.last(BLEUtils.OPCODE_POWER_SET) != null);
+        Zone zone = SingletonHouse.getHouse().getSelectedZone();
+        Packet power = device.last(BLEUtils.OPCODE_POWER_SET);
+        assertEquals(lamp.getAddress(), power.address);
+        assertArrayEquals(new byte[]{(byte) (zone.getOrbs().get(0).getPower() ? 1 : 0)}, power.payload);
+        assertArrayEquals(keys.getAuthKey(), power.auth);
+
+        ((ViewGroup) activity.findViewById(R.id.zone_mood_bar_layout)).getChildAt(1).performClick();
+        waitFor("mood index", () -> device.last(BLEUtils.OPCODE_MOOD_INDEX_SET) != null);
+        Packet index = device.last(BLEUtils.OPCODE_MOOD_INDEX_SET);
+        assertEquals(zone.getZoneId(), index.address);
+        assertArrayEquals(new byte[]{(byte) zone.getMoodIndex()}, index.payload);
+        assertEquals(1, zone.getMoodIndex());
+
+        Mood mood = zone.getCurrentMood();
+        NetUtil.sendZoneForceUpdateMood(zone.getZoneId(), mood);
+        waitFor("mood data", () -> device.last(BLEUtils.OPCODE_FORCE_WORKING_MOOD_SET) != null);
+        Packet data = device.last(BLEUtils.OPCODE_FORCE_WORKING_MOOD_SET);
+        assertEquals(zone.getZoneId(), data.address);
+        assertArrayEquals(keys.getAuthKey(), data.auth);
+        assertEquals(mood.getTopWarm(), ByteBuffer.wrap(data.payload).getShort());
+        assertEquals(mood.getMidBlue(), ByteBuffer.wrap(data.payload).getShort(14));
+    }
+}

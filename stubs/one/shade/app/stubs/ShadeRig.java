@@ -24,6 +24,8 @@ import one.shade.app.MainActivity;
 import one.shade.app.R;
 import one.shade.app.control.ProvisionModel;
 import one.shade.app.model.core.House;
+import one.shade.app.model.core.Orb;
+import one.shade.app.model.core.Zone;
 import one.shade.app.model.storage.StorageDataUtil;
 import one.shade.app.model.storage.StorageUtil;
 
@@ -62,6 +64,24 @@ public final class ShadeRig {
     public static void saveHouse(House house, ProvisionModel keys) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString(StorageUtil.STORED_MODEL_STRING, StorageDataUtil.createSaveData(house, keys)).commit();
+    }
+
+    /**
+     * A saved house with one zone holding one orb, the lamp's stand-in provisioned with the
+     * house's keys and in range. Call before start.
+     */
+    public static FakeShadeDevice knownLamp(String mac, String name) {
+        ProvisionModel keys = new ProvisionModel();
+        House house = new House();
+        Zone zone = new Zone(keys.nextGroupId());
+        Orb lamp = new Orb();
+        lamp.setMac(mac);
+        lamp.setAddress(keys.nextDeviceId());
+        lamp.setName(name);
+        zone.applyOn(lamp);
+        house.addZone(zone);
+        saveHouse(house, keys);
+        return FakeShadeDevice.orb(mac).provisioned(lamp.getAddress(), keys.getAuthKey()).inRange();
     }
 
     public static void pump(int ms) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -24,16 +25,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README), the host's part only: starts the launcher activity of the manifest under
- * Robolectric as a phone would, lets the main looper run, prints the visible texts of the screen
- * and writes target/start.png.
+ * Robolectric as a phone would (Bluetooth on, location on and granted) with the device stand-in in
+ * range (one new orb, one new eclipse), lets the main looper run, prints the visible texts of the
+ * screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FakeGattShadow.class, AdvertisingScannerShadow.class})
 public class ShadeStart {
 
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadeRig.phone();
+        FakeShadeDevice.orb("C0:00:00:00:00:01").inRange();
+        FakeShadeDevice.eclipse("C0:00:00:00:00:02").inRange();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

@@ -9,10 +9,6 @@ import org.robolectric.annotation.Config;
 
 import one.shade.app.MainActivity;
 import one.shade.app.R;
-import one.shade.app.control.ProvisionModel;
-import one.shade.app.model.core.House;
-import one.shade.app.model.core.Orb;
-import one.shade.app.model.core.Zone;
 import one.shade.app.stubs.AdvertisingScannerShadow;
 import one.shade.app.stubs.FakeGattShadow;
 import one.shade.app.stubs.FakeShadeDevice;
@@ -28,16 +24,7 @@ import static org.junit.Assert.*;
 public class ConnectSwitchTest {
     @Test
     public void switchConnectsAndDisconnects() {
-        ProvisionModel keys = new ProvisionModel();
-        House house = new House();
-        Zone living = new Zone(keys.nextGroupId());
-        Orb lamp = new Orb();
-        lamp.setMac("C0:00:00:00:00:03");
-        lamp.setAddress(keys.nextDeviceId());
-        living.applyOn(lamp);
-        house.addZone(living);
-        saveHouse(house, keys);
-        FakeShadeDevice device = FakeShadeDevice.orb(lamp.getMac()).provisioned(lamp.getAddress(), keys.getAuthKey()).inRange();
+        FakeShadeDevice device = knownLamp("C0:00:00:00:00:03", "Lamp");
         MainActivity activity = start();
         Switch connect = activity.findViewById(R.id.connected_switch);
         assertFalse(connect.isChecked());

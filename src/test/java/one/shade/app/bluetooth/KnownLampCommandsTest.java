@@ -11,12 +11,10 @@ import java.nio.ByteBuffer;
 
 import one.shade.app.MainActivity;
 import one.shade.app.R;
-import one.shade.app.control.ProvisionModel;
 import one.shade.app.model.SingletonHouse;
-import one.shade.app.model.core.House;
 import one.shade.app.model.core.Mood;
-import one.shade.app.model.core.Orb;
 import one.shade.app.model.core.Zone;
+import one.shade.app.model.storage.StorageUtil;
 import one.shade.app.net.NetUtil;
 import one.shade.app.stubs.AdvertisingScannerShadow;
 import one.shade.app.stubs.FakeGattShadow;
@@ -35,17 +33,7 @@ import static org.junit.Assert.*;
 public class KnownLampCommandsTest {
     @Test
     public void commandsReachTheLamp() {
-        ProvisionModel keys = new ProvisionModel();
-        House house = new House();
-        Zone living = new Zone(keys.nextGroupId());
-        Orb lamp = new Orb();
-        lamp.setMac("C0:00:00:00:00:02");
-        lamp.setAddress(keys.nextDeviceId());
-        lamp.setName("Lamp");
-        living.applyOn(lamp);
-        house.addZone(living);
-        saveHouse(house, keys);
-        FakeShadeDevice device = FakeShadeDevice.orb(lamp.getMac()).provisioned(lamp.getAddress(), keys.getAuthKey()).inRange();
+        FakeShadeDevice device = knownLamp("C0:00:00:00:00:02", "Lamp");
         MainActivity activity = start();
         click(activity, R.id.connected_switch);
         waitFor("connection", () -> device.last(BLEUtils.OPCODE_NO_OP) != null);
@@ -55,9 +43,10 @@ public class KnownLampCommandsTest {
         waitFor("power", () -> device.last(BLEUtils.OPCODE_POWER_SET) != null);
         Zone zone = SingletonHouse.getHouse().getSelectedZone();
         Packet power = device.last(BLEUtils.OPCODE_POWER_SET);
-        assertEquals(lamp.getAddress(), power.address);
-        assertArrayEquals(new byte[]{(byte) (zone.getOrbs().get(0).getPower() ? 1 : 0)}, power.payload);
-        assertArrayEquals(keys.getAuthKey(), power.auth);
+        assertEquals(device.address(), power.address);
+        assertFalse(zone.getOrbs().get(0).getPower());
+        assertArrayEquals(new byte[]{0}, power.payload);
+        assertArrayEquals(StorageUtil.getAuthKey(), power.auth);
 
         ((ViewGroup) activity.findViewById(R.id.zone_mood_bar_layout)).getChildAt(1).performClick();
         waitFor("mood index", () -> device.last(BLEUtils.OPCODE_MOOD_INDEX_SET) != null);
@@ -71,7 +60,7 @@ public class KnownLampCommandsTest {
         waitFor("mood data", () -> device.last(BLEUtils.OPCODE_FORCE_WORKING_MOOD_SET) != null);
         Packet data = device.last(BLEUtils.OPCODE_FORCE_WORKING_MOOD_SET);
         assertEquals(zone.getZoneId(), data.address);
-        assertArrayEquals(keys.getAuthKey(), data.auth);
+        assertArrayEquals(StorageUtil.getAuthKey(), data.auth);
         assertEquals(mood.getTopWarm(), ByteBuffer.wrap(data.payload).getShort());
         assertEquals(mood.getMidBlue(), ByteBuffer.wrap(data.payload).getShort(14));
     }

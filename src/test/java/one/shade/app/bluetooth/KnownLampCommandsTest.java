@@ -35,10 +35,9 @@ public class KnownLampCommandsTest {
     public void commandsReachTheLamp() {
         FakeShadeDevice device = knownLamp("C0:00:00:00:00:02", "Lamp");
         MainActivity activity = start();
-        click(activity, R.id.connected_switch);
-        waitFor("connection", () -> device.last(BLEUtils.OPCODE_NO_OP) != null);
 
-        // The orb's row: its background takes the tap that switches the orb.
+        // The orb's row: its background takes the tap that switches the orb. The first command
+        // also opens the connection.
         ((ViewGroup) textView(activity, "Lamp").getParent().getParent()).getChildAt(0).performClick();
         waitFor("power", () -> device.last(BLEUtils.OPCODE_POWER_SET) != null);
         Zone zone = SingletonHouse.getHouse().getSelectedZone();

@@ -50,8 +50,8 @@ public class AddOrbTest {
         click(activity, R.id.orb_group_button_ok);
         waitFor("my shade", () -> screen(activity) instanceof ZoneListFragment);
 
-        Orb orb = SingletonHouse.getHouse().getZone(living.getZoneId()).getOrbs().get(0);
-        assertEquals(device.mac, orb.getMac());
+        Orb orb = SingletonHouse.getOrbFromMac(device.mac);
+        assertEquals(living.getZoneId(), orb.getZone().getZoneId());
         assertTrue(texts(activity).contains(orb.getName()));
         assertTrue(device.isProvisioned());
         assertEquals(orb.getAddress(), device.address());

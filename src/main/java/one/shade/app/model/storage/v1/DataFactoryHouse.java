@@ -719,6 +719,8 @@ public abstract class DataFactoryHouse {
             Zone zone = fetchZone(zoneMap.get(integer));
             houseZoneMap.put(integer, zone);
             houseZones.add(zone);
+            // As House.addZone does, so orbs added to this zone later are known to the house.
+            zone.setHouse(house);
         }
     }
 

@@ -1,9 +1,6 @@
-package one.shade.app.screens2;
+package one.shade.app.screens;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -12,9 +9,7 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -40,16 +35,14 @@ public class HouseMoodsTest {
 
     @Before
     public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Screens.start();
     }
 
     @Test
     public void houseMoods() {
         List<Mood> moods = SingletonHouse.getHouse().getHouseMoods();
         main.findViewById(R.id.nav_moods).performClick();
-        idle();
+        Screens.idle();
         ViewGroup bar = main.findViewById(R.id.mood_bar_layout);
         EditText name = main.findViewById(R.id.moods_name_edit);
         Spinner icon = main.findViewById(R.id.mood_icon_spinner);
@@ -68,7 +61,7 @@ public class HouseMoodsTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Study", read.getName());
         icon.setSelection(13);
-        idle();
+        Screens.idle();
         assertEquals(IconMood.SUN, read.getIcon());
 
         // Modify opens the editor on this mood in house mode.
@@ -93,7 +86,4 @@ public class HouseMoodsTest {
         assertEquals("Read", moods.get(3).getName());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,9 +1,6 @@
-package one.shade.app.screens2;
+package one.shade.app.screens;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import one.shade.app.MainActivity;
 import one.shade.app.MoodEditActivity;
 import one.shade.app.R;
 import one.shade.app.model.SingletonHouse;
@@ -36,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The mood editor in its three modes: the wheel and a slider change the mood, save keeps it,
@@ -48,9 +43,7 @@ public class MoodEditTest {
 
     @Before
     public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.start();
     }
 
     @Test
@@ -130,7 +123,7 @@ public class MoodEditTest {
     private static MoodEditActivity open(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), MoodEditActivity.class);
         MoodEditActivity activity = Robolectric.buildActivity(MoodEditActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         return activity;
     }
 

@@ -1,8 +1,5 @@
-package one.shade.app.screens2;
+package one.shade.app.screens;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import one.shade.app.MainActivity;
@@ -43,9 +39,7 @@ public class ZoneSettingsTest {
 
     @Before
     public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Screens.start();
     }
 
     @Test
@@ -61,7 +55,7 @@ public class ZoneSettingsTest {
         orb.setMac("00:11:22:33:44:55");
         lit.addOrb(orb);
         main.findViewById(R.id.nav_house_settings).performClick();
-        idle();
+        Screens.idle();
 
         // The last added zone is shown; it holds an orb, so it offers no delete.
         EditText name = main.findViewById(R.id.group_name_edit);
@@ -71,17 +65,17 @@ public class ZoneSettingsTest {
         // Pick the empty zone, rename it and change its icon.
         ViewGroup tiles = main.findViewById(R.id.zones_small_icon_list);
         ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
-        idle();
+        Screens.idle();
         assertTrue(((ViewGroup) tiles.getChildAt(0)).getChildAt(0).isSelected());
         assertEquals("Attic", name.getText().toString());
         assertEquals(ViewGroup.VISIBLE, main.findViewById(R.id.zone_delete_button).getVisibility());
         name.setText("Cellar");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
+        Screens.idle();
         assertEquals("Cellar", empty.getName());
         assertEquals("Cellar", ((TextView) ((ViewGroup) tiles.getChildAt(0)).getChildAt(1)).getText().toString());
         ((Spinner) main.findViewById(R.id.group_icon_spinner)).setSelection(7);
-        idle();
+        Screens.idle();
         assertEquals(IconZone.KITCHEN, empty.getIcon());
 
         // A zone mood opens the editor for result; its "new mood" brings the moods screen.
@@ -94,7 +88,7 @@ public class ZoneSettingsTest {
         editor.findViewById(R.id.mood_right_button).performClick();
         assertTrue(editor.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
+        Screens.idle();
         assertEquals(moods + 1, house.getHouseMoods().size());
         assertEquals(moods, house.getHouseMoods().get(moods).getMoodIndex());
         assertEquals(2, empty.getMood(2).getMoodIndex());
@@ -103,15 +97,12 @@ public class ZoneSettingsTest {
 
         // Back in the zone settings, the empty zone is deleted.
         main.findViewById(R.id.nav_house_settings).performClick();
-        idle();
+        Screens.idle();
         main.findViewById(R.id.zone_delete_button).performClick();
-        idle();
+        Screens.idle();
         assertNull(house.getZone(empty.getZoneId()));
         assertEquals("Hall", ((EditText) main.findViewById(R.id.group_name_edit)).getText().toString());
         assertEquals(2, ((ViewGroup) main.findViewById(R.id.zones_small_icon_list)).getChildCount());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,7 +1,5 @@
-package one.shade.app.screens2;
+package one.shade.app.screens;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import one.shade.app.MainActivity;
 import one.shade.app.OrbActivity;
 import one.shade.app.R;
 import one.shade.app.model.SingletonHouse;
@@ -38,9 +35,7 @@ public class OrbScreenTest {
 
     @Before
     public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.start();
     }
 
     @Test

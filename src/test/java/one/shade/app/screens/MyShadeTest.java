@@ -94,7 +94,6 @@ public class MyShadeTest {
 
     static Orb orb(Zone zone, int address, String name) {
         Orb orb = new Orb();
-        orb.setGuid(address);
         orb.setAddress(address);
         orb.setMac("00:00:00:00:00:" + address);
         orb.setName(name);

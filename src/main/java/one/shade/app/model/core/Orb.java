@@ -270,7 +270,9 @@ public class Orb extends Controllable implements Comparable<Orb>, Serializable {
     }
 
     public void setAddress(int address) {
+        // As for an eclipse, the guid mirrors the address, so the orb screen finds this orb.
         this.address = address;
+        guid = address;
     }
 
     public int getAddress() {

@@ -32,6 +32,8 @@ import one.shade.app.model.core.Feature;
 import one.shade.app.model.core.Mood;
 import one.shade.app.model.core.Orb;
 import one.shade.app.model.core.Zone;
+import one.shade.app.model.storage.StorageUtil;
+import one.shade.app.net.NetUtil;
 
 /**
  * Builds the orb screen's views inside the activity's frame layout and keeps the mood icons'
@@ -263,6 +265,7 @@ public class OrbVisualizer {
             if (i == EditorInfo.IME_ACTION_DONE) {
                 String newOrbName = orbTitleEditText.getText().toString();
                 Action.orbNameChange(orb, newOrbName);
+                StorageUtil.save();
                 // eventbus updates orbnametextview
                 orbTitleTextView.setVisibility(View.VISIBLE);
                 orbTitleEditText.setVisibility(View.INVISIBLE);
@@ -327,6 +330,8 @@ public class OrbVisualizer {
         Mood mood = viewToMoodMap.get(view);
         if (mood != null) {
             Action.orbMoodChange(orb, mood, EventOrigin.GUI);
+            NetUtil.sendMoodIndexSet(orb.getAddress(), orb.getMoodIndex());
+            StorageUtil.save();
             updateSelectedMood(mood);
         }
     }

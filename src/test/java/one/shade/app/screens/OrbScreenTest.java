@@ -1,67 +1,101 @@
 package one.shade.app.screens;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import one.shade.app.MainActivity;
 import one.shade.app.OrbActivity;
 import one.shade.app.R;
+import one.shade.app.bluetooth.BLEUtils;
+import one.shade.app.control.ProvisionModel;
 import one.shade.app.model.SingletonHouse;
+import one.shade.app.model.core.House;
 import one.shade.app.model.core.Orb;
 import one.shade.app.model.core.Zone;
+import one.shade.app.model.storage.StorageDataUtil;
 import one.shade.app.model.storage.StorageUtil;
+import one.shade.app.stubs.AdvertisingScannerShadow;
+import one.shade.app.stubs.FakeGattShadow;
+import one.shade.app.stubs.FakeShadeDevice;
+import one.shade.app.stubs.FakeShadeDevice.Packet;
+import one.shade.app.stubs.ShadeRig;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The orb screen found by the orb's guid: rename it from the title, open and close the placement
- * panel.
+ * The orb screen of the second of two saved orbs, opened from its name on my shade: a mood picked
+ * there reaches that lamp, it and a new name are saved; the placement panel opens and closes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FakeGattShadow.class, AdvertisingScannerShadow.class})
 public class OrbScreenTest {
-
-    @Before
-    public void start() {
-        Screens.start();
-    }
 
     @Test
     public void orbScreen() {
-        Zone zone = new Zone(StorageUtil.nextZoneId());
-        SingletonHouse.getHouse().addZone(zone);
-        Orb orb = new Orb();
-        orb.setMac("00:11:22:33:44:55");
-        orb.setGuid(4711L);
-        orb.setName("Lamp");
-        zone.addOrb(orb);
-        OrbActivity screen = Robolectric.buildActivity(OrbActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrbActivity.class).putExtra("orb_id", 4711L)).setup().get();
+        // Two orbs provisioned into one zone as the app does it, saved; the second is in range.
+        ProvisionModel keys = new ProvisionModel();
+        House house = new House();
+        Zone zone = new Zone(keys.nextGroupId());
+        house.addZone(zone);
+        for (String name : new String[]{"Bedside", "Shelf"}) {
+            Orb orb = new Orb();
+            orb.setMac("C0:00:00:00:00:0" + zone.getOrbs().size());
+            orb.setAddress(keys.nextDeviceId());
+            orb.setName(name);
+            zone.applyOn(orb);
+        }
+        ShadeRig.saveHouse(house, keys);
+        int address = zone.getOrbs().get(1).getAddress();
+        FakeShadeDevice device = FakeShadeDevice.orb("C0:00:00:00:00:01").provisioned(address, keys.getAuthKey()).inRange();
+        MainActivity activity = ShadeRig.start();
+
+        ShadeRig.textView(activity, "Shelf").performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        OrbActivity screen = Robolectric.buildActivity(OrbActivity.class, intent).setup().get();
         TextView title = screen.findViewById(R.id.orb_title);
         EditText edit = screen.findViewById(R.id.orb_title_edit);
-        assertEquals("Lamp", title.getText().toString());
+        assertEquals("Shelf", title.getText().toString());
+        Orb orb = SingletonHouse.getOrbFromAddress(address);
+
+        // The fourth mood of the mood row (the last view the screen adds) goes to this lamp.
+        ViewGroup frame = screen.findViewById(R.id.frame_layout);
+        ((ViewGroup) frame.getChildAt(frame.getChildCount() - 1)).getChildAt(3).performClick();
+        ShadeRig.waitFor("mood index", () -> device.last(BLEUtils.OPCODE_MOOD_INDEX_SET) != null);
+        Packet index = device.last(BLEUtils.OPCODE_MOOD_INDEX_SET);
+        assertEquals(address, index.address);
+        assertArrayEquals(new byte[]{3}, index.payload);
+        assertEquals(3, orb.getMoodIndex());
+        SharedPreferences saved = activity.getPreferences(Context.MODE_PRIVATE);
+        assertEquals(3, StorageDataUtil.loadSaveFile(saved.getString(StorageUtil.STORED_MODEL_STRING, ""))
+                .house.getOrbFromAddress(address).getOrbControl().getInternalMoodIndex());
 
         // Rename: the title turns into the edit field; Done stores the name and shows it.
         title.performClick();
         assertEquals(View.VISIBLE, edit.getVisibility());
         assertEquals(View.INVISIBLE, title.getVisibility());
-        edit.setText("Desk");
+        edit.setText("Nightstand");
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(0);
-        assertEquals("Desk", orb.getName());
-        assertEquals("Desk", title.getText().toString());
+        assertEquals("Nightstand", title.getText().toString());
+        assertEquals("Nightstand", StorageDataUtil.loadSaveFile(saved.getString(StorageUtil.STORED_MODEL_STRING, ""))
+                .house.getOrbFromAddress(address).getName());
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals(View.INVISIBLE, edit.getVisibility());
 

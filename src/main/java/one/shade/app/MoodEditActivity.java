@@ -549,6 +549,8 @@ public class MoodEditActivity extends AppCompatActivity{
     private void updateWithNewOrb(Orb orb){
         this.orb = orb;
         this.moodIndex = this.orb.getMoodIndex();
+        // As in parseOrbIntent: the orb's own mood, not the zone's it holds after a load.
+        this.orb.setMoodIndex(moodIndex);
 
         setupWheel();
         recreateVisuals();

@@ -34,9 +34,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The mood editor in its three modes: the wheel and a slider change the mood, save keeps it,
- * reset takes the zone's mood back, new mood adds a house mood; without a known call type the
- * editor closes.
+ * The mood editor in its three modes: the wheel and a slider change the mood, save keeps it (on
+ * the next orb too), reset takes the zone's mood back, new mood adds a house mood; without a
+ * known call type the editor closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoodEditTest {
@@ -57,6 +57,11 @@ public class MoodEditTest {
         orb.setAddress(StorageUtil.nextDeviceId());
         orb.setName("Lamp");
         zone.addOrb(orb);
+        Orb shelf = new Orb();
+        shelf.setMac("00:11:22:33:44:56");
+        shelf.setAddress(StorageUtil.nextDeviceId());
+        shelf.setName("Shelf");
+        zone.addOrb(shelf);
 
         // As on a phone, an activity that finishes in onCreate is never shown.
         assertTrue(Robolectric.buildActivity(MoodEditActivity.class).create().get().isFinishing());
@@ -79,6 +84,18 @@ public class MoodEditTest {
         editor.findViewById(R.id.mood_right_button).performClick();
         assertEquals(zone.getMood(3).getTopWarm(), mood.getTopWarm());
         assertEquals(new Wheel(zone.getMood(3)).calculateMood().getTopWarm(), shown(editor).getTopWarm());
+
+        // ">" to the next orb, which holds the zone's mood object as after a load: save changes
+        // that orb's own mood and leaves the zone's as it was.
+        editor = open(new Intent().putExtra("call_type", 1)
+                .putExtra("orb_id", orb.getAddress()).putExtra("mood_index", 3));
+        editor.findViewById(R.id.mood_right_nav_button).performClick();
+        int zoneTopWarm = zone.getCurrentMood().getTopWarm();
+        int shelfTopWarm = shelf.getMood(shelf.getMoodIndex()).getTopWarm();
+        touchWheel(editor, 300);
+        editor.findViewById(R.id.mood_left_button).performClick();
+        assertNotEquals(shelfTopWarm, shelf.getMood(shelf.getMoodIndex()).getTopWarm());
+        assertEquals(zoneTopWarm, zone.getCurrentMood().getTopWarm());
 
         // Zone: another mood from the bar, the top slider's minus, save; the orb gets it too.
         editor = open(new Intent().putExtra("call_type", 2)

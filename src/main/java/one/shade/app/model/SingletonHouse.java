@@ -92,9 +92,7 @@ public class SingletonHouse {
     }
 
     public static SortedSet<Zone> getSortedZones() {
-        // This reads the field directly and skips the lazy load. A house must already be set, or
-        // it throws NullPointerException.
-        return getSingleton().house.getSortedZones();
+        return getHouse().getSortedZones();
     }
 
     public static void removeOrbWithMac(String mac) {

@@ -68,6 +68,22 @@ public class StorageTest {
     }
 
     @Test
+    public void zonelessOrbIsSavedOnceAndFirstZoneListLoads() {
+        Zone zone = new Zone(StorageUtil.nextZoneId());
+        SingletonHouse.getHouse().addZone(zone);
+        Orb orb = new Orb();
+        orb.setMac("00:11:22:33:44:66");
+        SingletonHouse.getHouse().addOrb(orb);
+        StorageUtil.save();
+
+        SingletonHouse.setHouse(null);
+
+        assertEquals(zone.getZoneId(), SingletonHouse.getSortedZones().first().getZoneId());
+        assertEquals(1, SingletonHouse.getHouse().getZonelessOrbs().size());
+        assertEquals(1, SingletonHouse.getHouse().getOrbs().size());
+    }
+
+    @Test
     public void unreadableDataFallsBackToDefaults() {
         SingletonHouse.getHouse().addZone(new Zone(StorageUtil.nextZoneId()));
         byte[] auth = StorageUtil.getAuthKey();

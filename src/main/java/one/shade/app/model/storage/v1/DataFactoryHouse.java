@@ -287,8 +287,12 @@ public abstract class DataFactoryHouse {
 
     private static void applyHouseZonelessOrbs(HouseData housedata, Set<Orb> orbs) {
         for (Orb orb : orbs) {
-            OrbData orbData = createOrbData(orb);
-            housedata.orbs.add(orbData);
+            // The house orb set holds every orb, so its OrbData is reused, as applyZoneOrbs does.
+            OrbData orbData = createOrbMap.get(orb);
+            if (orbData == null) {
+                orbData = createOrbData(orb);
+            }
+            housedata.zonelessOrbs.add(orbData);
         }
     }
 

@@ -18,18 +18,18 @@ public class Eclipse implements Serializable {
     private String mac;
     private String name;
     /**
-     * isNameSet() reports this flag. setName() does not update it and maintains the other field
-     * instead.
+     * Not read: isNameSet() reports isNameSet, which setName() maintains.
      */
     private boolean nameSet;
     private boolean isNameSet = false;
     private Controllable controllable;
 
     /**
-     * The guid argument is not stored. guid stays 0 until setAddress() is called.
+     * setAddress() later sets the guid to the address.
      */
     public Eclipse(long guid) {
         this();
+        this.guid = guid;
     }
 
     public Eclipse() {
@@ -83,11 +83,11 @@ public class Eclipse implements Serializable {
     }
 
 	public boolean isNameSet() {
-		return nameSet;
+		return isNameSet;
 	}
 
 	public void setNameSet(boolean nameSet) {
-		this.nameSet = nameSet;
+		this.isNameSet = nameSet;
 	}
 
 	private String computedName() {

@@ -81,7 +81,7 @@ public class Zone extends Controllable implements Comparable<Zone>, Serializable
         eclipses.add(eclipse);
         eclipse.setZone(this);
         if (this.house != null) this.house.addEclipse(eclipse);
-        Collections.sort(orbs);
+        Collections.sort(eclipses, (a, b) -> Long.compare(a.getGuid(), b.getGuid()));
     }
 
     public void removeEclipse(Eclipse eclipse) {

@@ -11,6 +11,7 @@ import one.shade.app.model.core.Mood;
 import one.shade.app.model.core.Orb;
 import one.shade.app.model.core.Wheel;
 import one.shade.app.model.core.Zone;
+import one.shade.app.model.storage.StorageUtil;
 import one.shade.app.net.DatagramStatus;
 
 /*
@@ -111,8 +112,8 @@ public class Action {
 
     public static void createNewZone(String zoneName) {
         final House house = SingletonHouse.getHouse();
-        // The new zone id is the zone count plus 100, so with 3 zones the id is 103.
-        final Zone newZone = new Zone(house.getZones().size() + 100);
+        // The new zone id comes from the provisioning model, as for every other new zone.
+        final Zone newZone = new Zone(StorageUtil.nextZoneId());
 
         newZone.setName(zoneName);
         house.addZone(newZone);

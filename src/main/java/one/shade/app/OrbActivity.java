@@ -37,6 +37,12 @@ public class OrbActivity extends AppCompatActivity {
         createVisuals();
     }
 
+    @Override
+    protected void onDestroy() {
+        visualizer.onDestroy();
+        super.onDestroy();
+    }
+
     private void setupButtons(){
         findViewById(R.id.back_button).setOnClickListener(v -> finish());
     }

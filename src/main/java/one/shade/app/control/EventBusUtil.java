@@ -10,12 +10,16 @@ import one.shade.app.model.core.House;
 import one.shade.app.model.core.Orb;
 import one.shade.app.model.core.Zone;
 
+/**
+ * The listener setups return the listener, so a screen can remove it with
+ * Action.removeModelListener when it is destroyed.
+ */
 public class EventBusUtil {
 
-    public static void setupOrbNameChangeListener(TextView nameView, Orb orb, Activity activity) {
+    public static IModelListener setupOrbNameChangeListener(TextView nameView, Orb orb, Activity activity) {
         // Events arrive on the publisher's thread, so the view update is posted with
         // runOnUiThread.
-        Action.addModelListener(ModelChange.ORB_NAME, (changeType, orbChanged, changeOrigin) -> {
+        return Action.addModelListener(ModelChange.ORB_NAME, (changeType, orbChanged, changeOrigin) -> {
             // The identity comparison limits updates to this view's own orb. Other orbs' name
             // events are skipped.
             if (changeType == ModelChange.ORB_NAME)
@@ -24,30 +28,30 @@ public class EventBusUtil {
         });
     }
 
-    public static void setupZoneNameChangeListener(TextView nameView, Zone zone, Activity
+    public static IModelListener setupZoneNameChangeListener(TextView nameView, Zone zone, Activity
             activity) {
-        Action.addModelListener(ModelChange.ZONE_NAME, (changeType, zoneChanged, changeOrigin) -> {
+        return Action.addModelListener(ModelChange.ZONE_NAME, (changeType, zoneChanged, changeOrigin) -> {
             if (changeType == ModelChange.ZONE_NAME)
                 if (zone == (Zone) zoneChanged)
                     activity.runOnUiThread(() -> nameView.setText(zone.getName()));
         });
     }
 
-    public static void setupHouseNameChangeListener(TextView nameView, House house, Activity
+    public static IModelListener setupHouseNameChangeListener(TextView nameView, House house, Activity
             activity) {
         // The view is refreshed from the house itself, not from the event data.
-        Action.addModelListener(ModelChange.HOUSE_NAME, (changeType, houseChanged, changeOrigin) -> {
+        return Action.addModelListener(ModelChange.HOUSE_NAME, (changeType, houseChanged, changeOrigin) -> {
             if (changeType == ModelChange.HOUSE_NAME)
                 if (house == (House) houseChanged)
                     activity.runOnUiThread(() -> nameView.setText(house.getHouseName()));
         });
     }
 
-    public static void setupOrbPowerChangeListener(Switch statusView, Orb orb,
+    public static IModelListener setupOrbPowerChangeListener(Switch statusView, Orb orb,
             Activity activity) {
         // The view is updated with setChecked, which does not fire the click listener set in
         // setupOrbPowerSetter.
-        Action.addModelListener(ModelChange.ORB_POWER_SET, (changeType, orbChanged, changeOrigin) -> {
+        return Action.addModelListener(ModelChange.ORB_POWER_SET, (changeType, orbChanged, changeOrigin) -> {
             if (changeType == ModelChange.ORB_POWER_SET)
                 if (orb == (Orb) orbChanged)
                     activity.runOnUiThread(() -> statusView.setChecked(orb.getPower()));

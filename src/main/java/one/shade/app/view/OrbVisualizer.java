@@ -25,6 +25,7 @@ import one.shade.app.R;
 import one.shade.app.control.Action;
 import one.shade.app.control.EventBusUtil;
 import one.shade.app.control.EventOrigin;
+import one.shade.app.control.IModelListener;
 import one.shade.app.control.ModelChange;
 import one.shade.app.model.core.Eclipse;
 import one.shade.app.model.core.EclipseAssociation;
@@ -50,6 +51,8 @@ public class OrbVisualizer {
     private FrameLayout scrollFrameLayout;
     private Map<Integer, Zone> zonePopupMap;
     private PopupMenu zonePopupMenu;
+    private IModelListener moodListener;
+    private IModelListener nameListener;
 
     public OrbVisualizer(Orb orb, OrbActivity activity) {
         this.orb = orb;
@@ -85,7 +88,7 @@ public class OrbVisualizer {
      */
     private void setupMoodChangeListener() {
         Orb orb = this.orb;
-        Action.addModelListener(ModelChange.MOOD_CHANGE, (change, source, origin) -> {
+        moodListener = Action.addModelListener(ModelChange.MOOD_CHANGE, (change, source, origin) -> {
             if (change == ModelChange.MOOD_CHANGE) {
                 Orb eventOrb = null;
                 if (source instanceof Orb) {
@@ -104,6 +107,14 @@ public class OrbVisualizer {
                 }
             }
         });
+    }
+
+    /**
+     * Called when the screen is destroyed: its views get no more model events.
+     */
+    public void onDestroy() {
+        Action.removeModelListener(ModelChange.MOOD_CHANGE, moodListener);
+        Action.removeModelListener(ModelChange.ORB_NAME, nameListener);
     }
 
     private String generateZoneText(@NonNull Zone zone) {
@@ -257,7 +268,7 @@ public class OrbVisualizer {
             orbTitleEditText.setSingleLine();
             orbTitleEditText.requestFocus();
         });
-        EventBusUtil.setupOrbNameChangeListener(orbTitleTextView, orb, activity);
+        nameListener = EventBusUtil.setupOrbNameChangeListener(orbTitleTextView, orb, activity);
         // Only IME_ACTION_DONE is consumed. Other action ids return false, which leaves them to
         // the editor's default handling.
         orbTitleEditText.setOnEditorActionListener((view, i, keyEvent) -> {

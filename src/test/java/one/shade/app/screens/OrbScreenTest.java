@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -22,6 +23,7 @@ import one.shade.app.MainActivity;
 import one.shade.app.OrbActivity;
 import one.shade.app.R;
 import one.shade.app.bluetooth.BLEUtils;
+import one.shade.app.control.Action;
 import one.shade.app.control.ProvisionModel;
 import one.shade.app.model.SingletonHouse;
 import one.shade.app.model.core.House;
@@ -41,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The orb screen of the second of two saved orbs, opened from its name on my shade: a mood picked
- * there reaches that lamp, it and a new name are saved; the placement panel opens and closes.
+ * there reaches that lamp, it and a new name are saved; the placement panel opens and closes; once
+ * destroyed, the screen leaves the event bus.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeGattShadow.class, AdvertisingScannerShadow.class})
@@ -68,7 +71,8 @@ public class OrbScreenTest {
 
         ShadeRig.textView(activity, "Shelf").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        OrbActivity screen = Robolectric.buildActivity(OrbActivity.class, intent).setup().get();
+        ActivityController<OrbActivity> controller = Robolectric.buildActivity(OrbActivity.class, intent).setup();
+        OrbActivity screen = controller.get();
         TextView title = screen.findViewById(R.id.orb_title);
         EditText edit = screen.findViewById(R.id.orb_title_edit);
         assertEquals("Shelf", title.getText().toString());
@@ -110,6 +114,12 @@ public class OrbScreenTest {
         idle(400);
         assertEquals(View.GONE, container.getVisibility());
         assertEquals(View.VISIBLE, text.getVisibility());
+
+        // A destroyed screen no longer follows the orb's name.
+        controller.destroy();
+        Action.orbNameChange(orb, "Lamp");
+        idle(0);
+        assertEquals("Nightstand", title.getText().toString());
     }
 
     private static void idle(long millis) {

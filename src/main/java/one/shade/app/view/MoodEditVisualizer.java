@@ -178,7 +178,7 @@ public class MoodEditVisualizer {
         // Clicking the icon that is already selected does nothing, so moodChange fires only on an
         // actual change.
         if (view != selectedView) {
-            selectedView.setSelected(false);
+            if (selectedView != null) selectedView.setSelected(false);
             view.setSelected(true);
             selectedView = view;
             activity.moodChange(mood);

@@ -97,6 +97,14 @@ public class MoodEditTest {
         assertNotEquals(shelfTopWarm, shelf.getMood(shelf.getMoodIndex()).getTopWarm());
         assertEquals(zoneTopWarm, zone.getCurrentMood().getTopWarm());
 
+        // Opened on a mood index no mood of the orb has: a tap on a mood selects it.
+        editor = open(new Intent().putExtra("call_type", 1)
+                .putExtra("orb_id", orb.getAddress()).putExtra("mood_index", orb.getMoodList().size()));
+        ViewGroup orbBar = editor.findViewById(R.id.mood_bar_layout);
+        orbBar.getChildAt(1).performClick();
+        assertTrue(orbBar.getChildAt(1).isSelected());
+        assertEquals(1, orb.getMoodIndex());
+
         // Zone: another mood from the bar, the top slider's minus, save; the orb gets it too.
         editor = open(new Intent().putExtra("call_type", 2)
                 .putExtra("zone_id", zone.getZoneId()).putExtra("mood_index", 1));

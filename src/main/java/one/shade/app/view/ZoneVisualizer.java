@@ -1505,8 +1505,10 @@ public class ZoneVisualizer
 		{
 			for (View view : zoneViews)
 			{
-				scrollFrameLayout.removeView(view);
+				moodBarLayout.removeView(view);
 			}
+			zoneLinearLayout.removeAllViews();
+			((ViewGroup) view.findViewById(R.id.zones_device_list)).removeAllViews();
 
 			createDynamicControls();
 		});

@@ -13,6 +13,7 @@ import one.shade.app.MainActivity;
 import one.shade.app.MoodEditActivity;
 import one.shade.app.OrbActivity;
 import one.shade.app.R;
+import one.shade.app.control.Action;
 import one.shade.app.model.SingletonHouse;
 import one.shade.app.model.core.House;
 import one.shade.app.model.core.Orb;
@@ -38,7 +39,7 @@ public class MyShadeTest {
         House house = SingletonHouse.getHouse();
         Zone kitchen = zone(house, 0xC000, "Kitchen");
         Orb desk = orb(kitchen, 33, "Desk");
-        orb(zone(house, 0xC001, "Office"), 34, "Floor");
+        Orb floor = orb(zone(house, 0xC001, "Office"), 34, "Floor");
         Screens.nav(activity, 0);
         View root = activity.findViewById(R.id.fragment_container);
         ViewGroup devices = Screens.group(root, R.id.zones_device_list);
@@ -83,6 +84,13 @@ public class MyShadeTest {
         assertEquals(OrbActivity.class.getName(), orbScreen.getComponent().getClassName());
         OrbActivity orbActivity = Robolectric.buildActivity(OrbActivity.class, orbScreen).setup().get();
         assertEquals("Desk", Screens.text(orbActivity.findViewById(R.id.orb_title)));
+
+        // An orb moved to the kitchen rebuilds my shade once: no tile, mood or row is doubled.
+        Action.orbZoneChange(floor, kitchen);
+        Screens.idle();
+        assertEquals(3, tiles.getChildCount());
+        assertEquals(kitchen.getMoodList().size(), moods.getChildCount());
+        assertEquals(2, devices.getChildCount());
     }
 
     static Zone zone(House house, int id, String name) {

@@ -43,4 +43,10 @@ public class ZoneActivity extends AppCompatActivity {
         this.zoneVisualizer = new ZoneVisualizer(this.zone, this, findViewById(android.R.id.content));
         this.zoneVisualizer.createVisuals();
     }
+
+    @Override
+    protected void onDestroy() {
+        this.zoneVisualizer.onDestroy();
+        super.onDestroy();
+    }
 }

@@ -181,6 +181,7 @@ public class ZoneVisualizer
 
 	@SuppressWarnings("FieldCanBeLocal")
 	private IModelListener listener = null;
+	private IModelListener zoneChangeListener = null;
 	private Switch switchButton = null;
 	private View selectedMoodView = null;
 
@@ -650,7 +651,7 @@ public class ZoneVisualizer
 
 		createDynamicControls();
 
-		Action.addModelListener(ModelChange.ORB_ZONE_CHANGE, (modelChange, value, origin) -> revisualize());
+		zoneChangeListener = Action.addModelListener(ModelChange.ORB_ZONE_CHANGE, (modelChange, value, origin) -> revisualize());
 	}
 
 	private void setupButtons()
@@ -687,6 +688,8 @@ public class ZoneVisualizer
 	public void onDestroy()
 	{
 		IModelListener modelListener = listener;
+		Action.removeModelListener(ModelChange.CONNECTION_CHANGE, modelListener);
+		Action.removeModelListener(ModelChange.ORB_ZONE_CHANGE, zoneChangeListener);
 	}
 
 	private void connectedSwitchChange(CompoundButton button, boolean isChecked)

@@ -3,15 +3,18 @@ package one.shade.app.screens;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import one.shade.app.R;
 import one.shade.app.ZoneActivity;
+import one.shade.app.control.Action;
 import one.shade.app.model.SingletonHouse;
 import one.shade.app.model.core.House;
 import one.shade.app.model.core.Zone;
@@ -37,7 +40,8 @@ public class ZoneActivityTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoneActivity.class)
                 .putExtra("zone_id", hall.getZoneId());
-        ZoneActivity activity = Robolectric.buildActivity(ZoneActivity.class, intent).setup().get();
+        ActivityController<ZoneActivity> screen = Robolectric.buildActivity(ZoneActivity.class, intent).setup();
+        ZoneActivity activity = screen.get();
         Screens.idle();
 
         ViewGroup tiles = activity.findViewById(R.id.zones_big_icon_list);
@@ -48,5 +52,12 @@ public class ZoneActivityTest {
         assertNotNull(Screens.withText(root.findViewById(R.id.zones_device_list), "Lamp"));
         assertEquals(hall.getMoodList().size(),
                 ((ViewGroup) root.findViewById(R.id.zone_mood_bar_layout)).getChildCount());
+
+        // Once the screen is destroyed, a connection event no longer reaches its switch.
+        Switch connect = activity.findViewById(R.id.connected_switch);
+        screen.pause().stop().destroy();
+        Action.connectionStateChange(true);
+        Screens.idle();
+        assertFalse(connect.isChecked());
     }
 }

@@ -56,6 +56,15 @@ public class HouseSettingsFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The visualizer exists only if a zone was selected, hence the check.
+        if (zoneSettingsVisualizer != null) {
+            zoneSettingsVisualizer.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     private void hideZoneElements() {
         view.findViewById(R.id.settings_contents).setVisibility(View.INVISIBLE);
     }

@@ -58,6 +58,7 @@ public class ZoneSettingsVisualizer {
     private static final int ZONE_SMALL_LAYOUT_SPACING = 12;
     private static final int ZONE_SWITCH_LEFT_MARGIN = 15;
     private IModelListener listener;
+    private IModelListener zoneChangeListener;
 
     private AlertDialog roomCreationDialog;
     private EditText roomCreationNameTextView;
@@ -208,8 +209,13 @@ public class ZoneSettingsVisualizer {
     public void createVisuals() {
         createDynamicControls();
 
-        Action.addModelListener(ModelChange.ORB_ZONE_CHANGE,
+        zoneChangeListener = Action.addModelListener(ModelChange.ORB_ZONE_CHANGE,
                 (modelChange, value, eventOrigin) -> ZoneSettingsVisualizer.this.revisualize());
+    }
+
+    public void onDestroy() {
+        Action.removeModelListener(ModelChange.CONNECTION_CHANGE, listener);
+        Action.removeModelListener(ModelChange.ORB_ZONE_CHANGE, zoneChangeListener);
     }
 
     private void clearDynamicLayouts() {

@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import one.shade.app.MainActivity;
 import one.shade.app.MoodEditActivity;
 import one.shade.app.R;
+import one.shade.app.control.Action;
 import one.shade.app.fragments.MoodsFragment;
 import one.shade.app.model.SingletonHouse;
 import one.shade.app.model.core.House;
@@ -25,6 +27,7 @@ import one.shade.app.model.core.Zone;
 import one.shade.app.model.storage.StorageUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +59,7 @@ public class ZoneSettingsTest {
         lit.addOrb(orb);
         main.findViewById(R.id.nav_house_settings).performClick();
         Screens.idle();
+        Switch firstSwitch = main.findViewById(R.id.connected_switch);
 
         // The last added zone is shown; it holds an orb, so it offers no delete.
         EditText name = main.findViewById(R.id.group_name_edit);
@@ -103,6 +107,11 @@ public class ZoneSettingsTest {
         assertNull(house.getZone(empty.getZoneId()));
         assertEquals("Hall", ((EditText) main.findViewById(R.id.group_name_edit)).getText().toString());
         assertEquals(2, ((ViewGroup) main.findViewById(R.id.zones_small_icon_list)).getChildCount());
+
+        // The first settings screen, replaced since, no longer hears connection events.
+        Action.connectionStateChange(true);
+        Screens.idle();
+        assertFalse(firstSwitch.isChecked());
     }
 
 }

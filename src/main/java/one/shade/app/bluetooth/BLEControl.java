@@ -1502,7 +1502,7 @@ public class BLEControl {
 
 	private synchronized void localUserForcedConnect() {
 		setDisconnectPlanned(false);
-		// The switch also lands here when it mirrors a new connection; a no-op queued then would
+		// The switch also lands here when a screen opens while connected; a no-op queued then would
 		// replace a pending normal command, since only the newest one is sent.
 		if (emptyQueues()) localSendNoOpCommand();
 	}

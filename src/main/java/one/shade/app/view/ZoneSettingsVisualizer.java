@@ -147,7 +147,8 @@ public class ZoneSettingsVisualizer {
         connectedSwitch.setChecked(connected);
         // The switch listener is set before this, so a programmatic setChecked that changes the
         // state also calls userForcedConnect or userForcedDisconnect. That happens at construction
-        // when already connected, and on every CONNECTION_CHANGE event that flips the switch.
+        // when already connected. A CONNECTION_CHANGE event sets the switch with the listener
+        // detached, so it calls neither.
         listener = Action.addModelListener(ModelChange.CONNECTION_CHANGE, (modelChange, value, eventOrigin) -> {
             if (connectedSwitch == null)
                 return;
@@ -155,7 +156,11 @@ public class ZoneSettingsVisualizer {
             if (value instanceof Boolean) {
                 boolean b = (boolean) value;
                 SingletonHouse.setConnected(b);
-                activity.runOnUiThread(() -> connectedSwitch.setChecked(b));
+                activity.runOnUiThread(() -> {
+                    connectedSwitch.setOnCheckedChangeListener(null);
+                    connectedSwitch.setChecked(b);
+                    connectedSwitch.setOnCheckedChangeListener((compoundButton, checked) -> connectedSwitchChange(compoundButton, checked));
+                });
             }
         });
     }

@@ -669,9 +669,9 @@ public class ZoneVisualizer
 		switchButton.setOnCheckedChangeListener((button, checked) -> connectedSwitchChange(button, checked));
 		switchButton.setChecked(SingletonHouse.getConnected());
 
-		// Connection events are stored in SingletonHouse and mirrored on the switch. If the event
-		// flips the switch, its change listener fires and calls userForcedConnect or
-		// userForcedDisconnect.
+		// Connection events are stored in SingletonHouse and mirrored on the switch. The change
+		// listener is detached meanwhile, so an event is never taken for the user's connect or
+		// disconnect.
 		listener = Action.addModelListener(ModelChange.CONNECTION_CHANGE, (modelChange, value, origin) ->
 		{
 			if (ZoneVisualizer.this.switchButton != null && value instanceof Boolean)
@@ -680,7 +680,12 @@ public class ZoneVisualizer
 				SingletonHouse.setConnected(boolValue);
 				// The model listener may fire off the UI thread, so the switch is only touched
 				// through runOnUiThread.
-				activity.runOnUiThread(() -> switchButton.setChecked(boolValue));
+				activity.runOnUiThread(() ->
+				{
+					switchButton.setOnCheckedChangeListener(null);
+					switchButton.setChecked(boolValue);
+					switchButton.setOnCheckedChangeListener((button, checked) -> connectedSwitchChange(button, checked));
+				});
 			}
 		});
 	}

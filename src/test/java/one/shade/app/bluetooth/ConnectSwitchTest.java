@@ -9,6 +9,7 @@ import org.robolectric.annotation.Config;
 
 import one.shade.app.MainActivity;
 import one.shade.app.R;
+import one.shade.app.control.Action;
 import one.shade.app.stubs.AdvertisingScannerShadow;
 import one.shade.app.stubs.FakeGattShadow;
 import one.shade.app.stubs.FakeShadeDevice;
@@ -43,5 +44,12 @@ public class ConnectSwitchTest {
         click(activity, R.id.connected_switch);
         waitFor("reconnection", () -> device.isConnected() && device.last(BLEUtils.OPCODE_NO_OP) != null);
         assertTrue(connect.isChecked());
+
+        // On the zone settings a connection event only shows on the switch; the link stays.
+        click(activity, R.id.nav_house_settings);
+        Action.connectionStateChange(false);
+        pump(1500);
+        assertFalse(((Switch) activity.findViewById(R.id.connected_switch)).isChecked());
+        assertTrue(device.isConnected());
     }
 }

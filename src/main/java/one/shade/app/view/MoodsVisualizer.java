@@ -163,11 +163,13 @@ public class MoodsVisualizer {
     private void createMoods() {
 
         List<Mood> moods = SingletonHouse.getHouse().getHouseMoods();
+        viewToMoodMap.clear();
         indexToMoodViewMap.clear();
         moodViewToIndexMap.clear();
 
-        // The current mood index is compared with the list position, counted from 0.
-        int selectedMoodIndex = SingletonHouse.getHouse().getCurrentMoodIndex();
+        // The current mood index is compared with the list position, counted from 0. Past the end,
+        // as after deleting the last mood, the last mood is selected.
+        int selectedMoodIndex = Math.min(SingletonHouse.getHouse().getCurrentMoodIndex(), moods.size() - 1);
 
         boolean first = true;
         int index = 0;

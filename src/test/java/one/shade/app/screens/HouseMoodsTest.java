@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -84,6 +85,15 @@ public class HouseMoodsTest {
         assertEquals(14, moods.size());
         assertEquals(14, bar.getChildCount());
         assertEquals("Read", moods.get(3).getName());
+
+        // With the last mood deleted the one before it is selected; the only one left is kept.
+        bar.getChildAt(13).performClick();
+        main.findViewById(R.id.house_delete_mood).performClick();
+        assertTrue(bar.getChildAt(12).isSelected());
+        bar.getChildAt(0).performClick();
+        for (int i = 0; i < 13; i++) main.findViewById(R.id.house_delete_mood).performClick();
+        assertEquals(1, moods.size());
+        assertEquals("Cannot delete all moods", ShadowToast.getTextOfLatestToast());
     }
 
 }

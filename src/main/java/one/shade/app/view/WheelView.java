@@ -976,7 +976,7 @@ public class WheelView extends View {
          * the same time. A false return lets WheelView hand interception back to the parent.
          */
         public boolean onTouchEvent(@NonNull MotionEvent event) {
-            final int action = event.getAction();
+            final int action = event.getActionMasked();
             final int pointerIndex = event.getActionIndex();
 
             switch (action) {

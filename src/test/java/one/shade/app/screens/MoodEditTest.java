@@ -105,6 +105,20 @@ public class MoodEditTest {
         assertTrue(orbBar.getChildAt(1).isSelected());
         assertEquals(1, orb.getMoodIndex());
 
+        // Two fingers: the second drags the bottom bar while the first holds the top bar.
+        WheelView kelvin = editor.findViewById(R.id.slider);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[0].id = 0;
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {ring(kelvin, 300), ring(kelvin, 60)};
+        send(kelvin, MotionEvent.ACTION_DOWN, at[0].x, at[0].y);
+        long now = SystemClock.uptimeMillis();
+        kelvin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
+                | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        at[1] = ring(kelvin, 120);
+        kelvin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(Math.toRadians(120), kelvin.getModel().getBottomAngle(), 0.01);
+
         // Zone: another mood from the bar, the top slider's minus, save; the orb gets it too.
         editor = open(new Intent().putExtra("call_type", 2)
                 .putExtra("zone_id", zone.getZoneId()).putExtra("mood_index", 1));
@@ -166,6 +180,15 @@ public class MoodEditTest {
         send(wheel, MotionEvent.ACTION_DOWN, x, y);
         send(wheel, MotionEvent.ACTION_MOVE, x + 1, y);
         send(wheel, MotionEvent.ACTION_UP, x + 1, y);
+    }
+
+    /** A finger on the wheel's ring at the given angle. */
+    private static MotionEvent.PointerCoords ring(View wheel, double degrees) {
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        float r = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f - 16 * wheel.getResources().getDisplayMetrics().density;
+        at.x = wheel.getWidth() / 2f + r * (float) Math.cos(Math.toRadians(degrees));
+        at.y = wheel.getHeight() / 2f + r * (float) Math.sin(Math.toRadians(degrees));
+        return at;
     }
 
     private static void tap(View view, float x, float y) {

@@ -174,7 +174,7 @@ public class WheelViewWarm extends View {
         // written back without being sent.
         this.model = model;
         updateRatio(model.getColorWarmRatio());
-        updateRect();
+        modelUpdated();
     }
 
     private void updateRect() {

@@ -208,9 +208,9 @@ public class WheelViewWarm extends View {
         // Creates the paints if colors arrive before the first measure.
         if (pointPaints.length < POINTS) createPointPaints();
         for (int i = 0; i < POINTS; i++) {
-            // Point i is colored at i / POINTS along the gradient, so five points get 0, 0.2, 0.4,
-            // 0.6 and 0.8, unlike the i / (POINTS - 1) step used for the warm ratio.
-            float win = i / ((float) POINTS);
+            // Point i is colored at i / (POINTS - 1) along the gradient, so five points get 0,
+            // 0.25, 0.5, 0.75 and 1, the same step used for the warm ratio.
+            float win = i / ((float) POINTS - 1);
             int c = getPointColor(win);
             if (pointPaints[i] != null) pointPaints[i].setColor(c);
         }

@@ -222,7 +222,7 @@ public class DimViewIntensity extends View {
 		fillDrawable = this.getResources().getDrawable(R.drawable.group_lamp_dim_filling);
 		
 		dimDrawable.setBounds(trackBounds);
-		updateThumb(500);
+		updateThumb(getZoneProgress());
 	}
 
 	@Override 

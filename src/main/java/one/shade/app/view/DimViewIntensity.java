@@ -271,6 +271,7 @@ public class DimViewIntensity extends View {
 		case MotionEvent.ACTION_CANCEL:
 			getParent().requestDisallowInterceptTouchEvent(false);
 			dragging = false;
+			invalidate();
 			break;
 		}
 		// Always consumes the event, so this view keeps receiving the move and up events that

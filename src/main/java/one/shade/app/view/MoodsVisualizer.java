@@ -149,10 +149,10 @@ public class MoodsVisualizer {
     private void spinnerClick(int position) {
         IconMood iconMood = spinnerIndexToIconMood(position);
         Mood mood = viewToMoodMap.get(selectedMoodView);
-        // onItemSelected also fires when updateMoodInfo sets the selection from code. The icon
-        // comparison stops that from saving an unchanged mood. mood is null while no icon is
-        // selected.
-        if (mood != null && mood.getIcon() != iconMood) {
+        // onItemSelected also fires when updateMoodInfo sets the selection from code. The position
+        // comparison stops that from saving an unchanged mood, also one whose icon has no position
+        // of its own, such as DEFAULT. mood is null while no icon is selected.
+        if (mood != null && moodToSpinnerIndex(mood) != position) {
             mood.setIcon(iconMood);
             selectedMoodView.setImageResource(IconUtil.getIconMoodResourceId(iconMood));
             StorageUtil.save();

@@ -1054,7 +1054,8 @@ public class BLEControl {
 
 	/**
 	 * With nothing queued the link is released at once. Otherwise a background thread polls every
-	 * 400 ms until both queues drain, then disconnects.
+	 * 400 ms until the critical queue drains, then disconnects. Normal commands are not waited
+	 * for: the command thread sends them only once the controller is inactive.
 	 */
 	private void localAddProductFlowDone() {
 
@@ -1066,7 +1067,7 @@ public class BLEControl {
 	}
 
 	private void finalizeProductFlow() {
-		while (!emptyQueues()) {
+		while (!commandCriticalQueue.isEmpty()) {
 			wait(400);
 		}
 		provisioningDisconnect();

@@ -38,7 +38,7 @@ public class CommandHandler
 
     /**
      * The add-product screen is being left. The link is released, and the controller marked
-     * inactive, once both command queues have drained.
+     * inactive, once the critical command queue has drained.
      */
     public void fragmentChange()
     {

@@ -75,7 +75,8 @@ public class DeviceManager extends LegacyBleManager<DeviceManagerCallbacks> {
     private volatile boolean isConnected;
     /**
      * Null until discovery. Only ORB and Eclipse names overwrite these, so other names leave
-     * values from any earlier discovery in place.
+     * values from any earlier discovery in place, except the command characteristic, which every
+     * discovery clears first.
      */
     protected volatile BluetoothGattCharacteristic commandWriteCharacteristic;
     protected volatile BluetoothGattCharacteristic errorReadCharacteristic;
@@ -211,9 +212,9 @@ public class DeviceManager extends LegacyBleManager<DeviceManagerCallbacks> {
 
     private void parseServices(BluetoothGatt gatt) {
         deviceType = parseDeviceType(gatt.getDevice().getName());
+        commandWriteCharacteristic = null;
 
-        // DFU and Unknown types parse no characteristics, so they pass the service check only if a
-        // command characteristic is already set.
+        // DFU and Unknown types parse no characteristics, so they fail the service check.
         if (deviceType == DeviceType.ShadeOrb) {
             parseOrbServices(gatt);
         } else if (deviceType == DeviceType.ShadeEclipse) {

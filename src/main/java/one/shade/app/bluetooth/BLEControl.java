@@ -301,8 +301,8 @@ public class BLEControl {
 
 	/**
 	 * Permissions are re-checked on every scan; a failed check may open a settings screen or a
-	 * permission prompt and no scan is started. A scan already running is only logged, not
-	 * stopped. Both seen-address sets are cleared, so tryMacConnect only finds devices from the
+	 * permission prompt and no scan is started. A scan already running is logged and stopped.
+	 * Both seen-address sets are cleared, so tryMacConnect only finds devices from the
 	 * latest scan. A new callback is created each time, and stopScan stops whichever callback the
 	 * field holds at that moment.
 	 */
@@ -313,6 +313,7 @@ public class BLEControl {
 		}
 		if (scanRunning) {
 			Log.e(TAG, "Scan started while a scan is in progress");
+			stopScan();
 		}
 
 		final ScanSettings settings = new ScanSettings.Builder()

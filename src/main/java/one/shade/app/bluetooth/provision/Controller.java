@@ -365,9 +365,10 @@ public class Controller
     public synchronized void deviceFound(DeviceType deviceType, String currentDeviceMac)
     {
         this.seenDevices.add(new PendingDevice(deviceType, currentDeviceMac));
-        // While waiting for a DFU target scan result, a found device is taken as that target and
-        // goes straight to upload instead of being queued.
-        if (this.state == State.DfuTransfer && this.substateDFUTransfer == SubstateDFUTransfer.AwaitDFUScanResult)
+        // While waiting for a DFU target scan result, a found DFU target is taken as that target
+        // and goes straight to upload instead of being queued; any other device is queued.
+        if (this.state == State.DfuTransfer && this.substateDFUTransfer == SubstateDFUTransfer.AwaitDFUScanResult
+                && (deviceType == DeviceType.DfuTargOrb || deviceType == DeviceType.DfuTargEclipse))
         {
             awaitDFUDeviceFound(deviceType, currentDeviceMac);
         }

@@ -16,6 +16,7 @@ import one.shade.app.model.core.House;
 import one.shade.app.model.core.Orb;
 import one.shade.app.model.core.Zone;
 import one.shade.app.model.storage.StorageUtil;
+import one.shade.app.net.NetUtil;
 import one.shade.app.stubs.AdvertisingScannerShadow;
 import one.shade.app.stubs.FakeGattShadow;
 import one.shade.app.stubs.FakeShadeDevice;
@@ -25,7 +26,8 @@ import static one.shade.app.stubs.ShadeRig.*;
 import static org.junit.Assert.*;
 
 /**
- * Adds a new orb through the add-product screen into the house's existing zone.
+ * Adds a new orb through the add-product screen into the house's existing zone; a mood sent
+ * meanwhile is written once the flow has ended.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeGattShadow.class, AdvertisingScannerShadow.class})
@@ -43,6 +45,8 @@ public class AddOrbTest {
 
         click(activity, R.id.nav_add_product);
         click(activity, R.id.scan_for_products);
+        // A mood sent during the flow waits in the queue and is written once the flow has ended.
+        NetUtil.sendZoneForceUpdateMood(living.getZoneId(), living.getCurrentMood());
         waitFor("identify prompt", () -> shown(activity, R.id.provision_identify_layout));
         click(activity, R.id.provision_identify_yes);
         waitFor("room selection", () -> shown(activity, R.id.orb_room_selection));
@@ -59,5 +63,6 @@ public class AddOrbTest {
         assertArrayEquals(StorageUtil.getAuthKey(), addZone.auth);
         assertEquals(orb.getAddress(), addZone.address);
         assertEquals(living.getZoneId(), ((addZone.payload[0] & 0xff) << 8) | (addZone.payload[1] & 0xff));
+        waitFor("queued mood", () -> device.last(BLEUtils.OPCODE_FORCE_WORKING_MOOD_SET) != null);
     }
 }

@@ -295,8 +295,8 @@ public class BLEControl {
 	}
 
 	private void requestEnableBluetooth() {
-		Intent locationIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-		activity.startActivity(locationIntent);
+		Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+		activity.startActivity(bluetoothIntent);
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class BLEControl {
 			""
 	};
 
-	private static boolean progressListener = false;
+	private static boolean progressListenerRegistered = false;
 
 	private volatile boolean controllerActive = false;
 	private volatile boolean dfuInProgress = false;
@@ -1839,18 +1839,18 @@ public class BLEControl {
 	 */
 	public static void registerProgressListener() {
 		synchronized (BLEControl.class) {
-			if (instance != null && !progressListener) {
+			if (instance != null && !progressListenerRegistered) {
 				instance.localRegisterProgressListener();
-				progressListener = true;
+				progressListenerRegistered = true;
 			}
 		}
 	}
 
 	public static void unregisterProgressListener() {
 		synchronized (BLEControl.class) {
-			if (instance != null && progressListener) {
+			if (instance != null && progressListenerRegistered) {
 				instance.localUnregisterProgressListener();
-				progressListener = false;
+				progressListenerRegistered = false;
 			}
 		}
 	}

@@ -778,10 +778,10 @@ public class BLEControl {
 			if (!seenMacs.contains(mac)) {
 				Log.wtf(TAG, "Looks like core internal error.");
 			}
-			DeviceType d = parseDeviceType(device.getName());
-			if (d != DeviceType.Unknown) {
+			DeviceType deviceType = parseDeviceType(device.getName());
+			if (deviceType != DeviceType.Unknown) {
 				if (controllerActive) {
-					if (isEclipseDeviceType(d)) {
+					if (isEclipseDeviceType(deviceType)) {
 						deviceFoundEclipse(device);
 					} else {
 						deviceFound(device);
@@ -801,9 +801,9 @@ public class BLEControl {
 		String name = device.getName();
 		String hexMac = device.getAddress();
 
-		DeviceType d = parseDeviceType(name);
+		DeviceType deviceType = parseDeviceType(name);
 		macToDevice.put(hexMac, device);
-		controller.deviceFound(d, hexMac);
+		controller.deviceFound(deviceType, hexMac);
 	}
 
 	/**
@@ -814,18 +814,18 @@ public class BLEControl {
 		String name = device.getName();
 		String hexMac = device.getAddress();
 
-		DeviceType d = parseDeviceType(name);
-		if (isEclipseDeviceType(d)) {
+		DeviceType deviceType = parseDeviceType(name);
+		if (isEclipseDeviceType(deviceType)) {
 			stopScan();
 			macToDevice.put(hexMac, device);
-			controller.deviceFoundEclipse(d, hexMac);
+			controller.deviceFoundEclipse(deviceType, hexMac);
 		}
 	}
 
-	private boolean isEclipseDeviceType(DeviceType d) {
-		return d == DeviceType.ShadeEclipse ||
-				d == DeviceType.DfuTargEclipse ||
-				d == DeviceType.DfuTargEclipse110;
+	private boolean isEclipseDeviceType(DeviceType deviceType) {
+		return deviceType == DeviceType.ShadeEclipse ||
+				deviceType == DeviceType.DfuTargEclipse ||
+				deviceType == DeviceType.DfuTargEclipse110;
 	}
 
 	public static void tryMacConnect(String mac) {
@@ -2017,21 +2017,21 @@ public class BLEControl {
 		}
 	}
 
-	private void createMoodUpdateForceSaveCriticalCommand(Mood mood, int i) {
+	private void createMoodUpdateForceSaveCriticalCommand(Mood mood, int index) {
 		for (int k=0; k<3; k++) {
 			createMoodUpdateForceCriticalCommand(mood, 255);
 		}
-		createAndAddCriticalCommand(BLEUtils.createSaveMood(i), 3*ZONE_CHANGE_DELAY);
+		createAndAddCriticalCommand(BLEUtils.createSaveMood(index), 3*ZONE_CHANGE_DELAY);
 	}
 
-	private void createMoodUpdateForceCriticalCommand(Mood mood, int i) {
-		createAndAddCriticalCommand(BLEUtils.createForceUpdateMoodData((byte)i, mood.getTopWarm(), mood.getTopCold(),
+	private void createMoodUpdateForceCriticalCommand(Mood mood, int index) {
+		createAndAddCriticalCommand(BLEUtils.createForceUpdateMoodData((byte)index, mood.getTopWarm(), mood.getTopCold(),
 				mood.getBottomWarm(), mood.getBottomCold(), mood.getMidIntensity(), mood.getMidRed(), mood.getMidGreen(),
 				mood.getMidBlue()), ZONE_CHANGE_DELAY);
 	}
 
-	private void createMoodUpdateCriticalCommand(Mood mood, int i) {
-		createAndAddCriticalCommand(BLEUtils.createUpdateMoodData((byte)i, mood.getTopWarm(), mood.getTopCold(),
+	private void createMoodUpdateCriticalCommand(Mood mood, int index) {
+		createAndAddCriticalCommand(BLEUtils.createUpdateMoodData((byte)index, mood.getTopWarm(), mood.getTopCold(),
 				mood.getBottomWarm(), mood.getBottomCold(), mood.getMidIntensity(), mood.getMidRed(), mood.getMidGreen(),
 				mood.getMidBlue()), ZONE_CHANGE_DELAY);
 	}

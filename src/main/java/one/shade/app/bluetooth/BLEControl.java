@@ -2018,7 +2018,7 @@ public class BLEControl {
 	}
 
 	private void createMoodUpdateForceSaveCriticalCommand(Mood mood, int index) {
-		for (int k=0; k<3; k++) {
+		for (int k=0; k<MOOD_SAVE_MESSAGE_COUNT; k++) {
 			createMoodUpdateForceCriticalCommand(mood, 255);
 		}
 		createAndAddCriticalCommand(BLEUtils.createSaveMood(index), 3*ZONE_CHANGE_DELAY);

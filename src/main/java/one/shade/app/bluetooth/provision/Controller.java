@@ -1484,9 +1484,9 @@ public class Controller
         uiHandler.dfuProgressUpdate(percentage);
     }
 
-    public void dfuProgressError(String errorMessage, int errorType, int errorCode, String message)
+    public void dfuProgressError(String deviceAddress, int error, int errorType, String message)
     {
-        Log.e(TAG, "DFU Error on " + errorMessage + ": (" + errorType + ", " + errorCode + ") - " + message);
+        Log.e(TAG, "DFU Error on " + deviceAddress + ": (" + error + ", " + errorType + ") - " + message);
         uiHandler.dfuProgressDone();
     }
 

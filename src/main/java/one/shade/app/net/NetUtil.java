@@ -35,16 +35,16 @@ public class NetUtil {
 	 * bottomCold, midIntensity, midRed, midGreen, midBlue. Fewer throws
 	 * ArrayIndexOutOfBoundsException; extra values are ignored.
 	 */
-	public static void sendZoneUpdateMood(int groupIndex, int... parameters) {
-		BLEUtils.setAddressFromInt(groupIndex);
+	public static void sendZoneUpdateMood(int groupId, int... parameters) {
+		BLEUtils.setAddressFromInt(groupId);
 		BLEControl.sendAllMoodUpdate(
 		        parameters[0], parameters[1], parameters[2], parameters[3],
 		        parameters[4], parameters[5], parameters[6], parameters[7]
 		        );
 	}
 	
-	public static void sendZoneForceUpdateMood(int groupIndex, int... parameters) {
-	    BLEUtils.setAddressFromInt(groupIndex);
+	public static void sendZoneForceUpdateMood(int groupId, int... parameters) {
+	    BLEUtils.setAddressFromInt(groupId);
         BLEControl.sendAllForceMoodUpdate(
                 parameters[0], parameters[1], parameters[2], parameters[3],
                 parameters[4], parameters[5], parameters[6], parameters[7]
@@ -54,15 +54,15 @@ public class NetUtil {
 	/**
 	 * The mood's own index is not sent; only its eight colour values go out.
 	 */
-	public static void sendZoneUpdateMood(int groupIndex, Mood mood) {
-	    NetUtil.sendZoneUpdateMood(groupIndex, 
+	public static void sendZoneUpdateMood(int groupId, Mood mood) {
+	    NetUtil.sendZoneUpdateMood(groupId, 
 	            mood.getTopWarm(), mood.getTopCold(), mood.getBottomWarm(), mood.getBottomCold(),
 	            mood.getMidIntensity(), mood.getMidRed(), mood.getMidGreen(), mood.getMidBlue()
 	            );
 	}
 	
-	public static void sendZoneForceUpdateMood(int groupIndex, Mood mood) {
-	    NetUtil.sendZoneForceUpdateMood(groupIndex, 
+	public static void sendZoneForceUpdateMood(int groupId, Mood mood) {
+	    NetUtil.sendZoneForceUpdateMood(groupId, 
 	            mood.getTopWarm(), mood.getTopCold(), mood.getBottomWarm(), mood.getBottomCold(),
 	            mood.getMidIntensity(), mood.getMidRed(), mood.getMidGreen(), mood.getMidBlue()
 	            );

@@ -1757,7 +1757,7 @@ public class BLEControl {
 		dfuInProgress = true;
 
 		final DfuServiceInitiator starter = new DfuServiceInitiator(address)
-			.setDeviceName("DfuTarg");
+			.setDeviceName(ORB_DFU_NAME);
 		starter.setZip(dfuOrbPackageResId());
 		startDfu(starter);
 

@@ -257,7 +257,7 @@ public class MoodsVisualizer {
         // Commits any unconfirmed text in the name field before leaving the screen.
         moodNameChanged();
         Intent intent = new Intent(activity, MoodEditActivity.class);
-        intent.putExtra("call_type", 3);
+        intent.putExtra("call_type", MoodEditActivity.INTENT_CALL_TYPE_HOUSE);
         // This passes the mood's own index, not its position in the bar.
         intent.putExtra("mood_index", viewToMoodMap.get(selectedMoodView).getMoodIndex());
         // The new activity scales up from the button's full bounds; 0,0 is the button's own

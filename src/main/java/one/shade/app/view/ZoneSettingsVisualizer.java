@@ -426,7 +426,7 @@ public class ZoneSettingsVisualizer {
         // another build is ignored.
         if(zone != null && mood != null && list != null) {
             Intent intent = new Intent(activity, MoodEditActivity.class);
-            intent.putExtra("call_type", 2);
+            intent.putExtra("call_type", MoodEditActivity.INTENT_CALL_TYPE_ZONE);
             intent.putExtra("zone_id", zone.getZoneId());
             intent.putExtra("mood_index", mood.getMoodIndex());
 

@@ -230,7 +230,7 @@ public class ZoneVisualizer
 	private void startOrbMoodEditActivity(@Nullable View view, Orb orb)
 	{
 		Intent intent = new Intent(activity, MoodEditActivity.class);
-		intent.putExtra("call_type", 1);
+		intent.putExtra("call_type", MoodEditActivity.INTENT_CALL_TYPE_ORB);
 		intent.putExtra("orb", orb.getName());
 		intent.putExtra("orb_id", orb.getAddress());
 		intent.putExtra("mood_index", orb.getMoodIndex());
@@ -245,7 +245,7 @@ public class ZoneVisualizer
 	{
 		Intent intent = new Intent(activity, MoodEditActivity.class);
 		// call_type 2 marks a zone edit.
-		intent.putExtra("call_type", 2);
+		intent.putExtra("call_type", MoodEditActivity.INTENT_CALL_TYPE_ZONE);
 		intent.putExtra("zone", zone.getName());
 		intent.putExtra("zone_id", zone.getZoneId());
 		intent.putExtra("mood_index", zone.getMoodIndex());

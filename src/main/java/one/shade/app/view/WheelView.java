@@ -254,7 +254,7 @@ public class WheelView extends View {
     private int dpToPixels(int dp) {
         float scale = getResources().getDisplayMetrics().density;
 
-        return Math.round((float) dp * scale);
+        return Math.round(dp * scale);
     }
 
     private float pixelsToDp(float pixels) {

@@ -1628,7 +1628,7 @@ public class ZoneVisualizer
 	 */
 	private int dpToPixels(int dp)
 	{
-		return Math.round((float) dp * activity.getResources().getDisplayMetrics().density);
+		return Math.round(dp * activity.getResources().getDisplayMetrics().density);
 	}
 
 	/**

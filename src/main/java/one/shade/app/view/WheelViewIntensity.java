@@ -99,7 +99,6 @@ public class WheelViewIntensity extends View {
         bleft = (widthOfView - bw) / 2;
         btop = (heightOfView - bh) / 2;
         bright = bleft + bw;
-        btop = btop;
         sliderRect = new Rect(0, 0, bw, bh);
         decreaseLeft = bleft - dpToPixels(52);
         increaseLeft = bright + dpToPixels(20);

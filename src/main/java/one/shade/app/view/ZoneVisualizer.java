@@ -692,8 +692,7 @@ public class ZoneVisualizer
 
 	public void onDestroy()
 	{
-		IModelListener modelListener = listener;
-		Action.removeModelListener(ModelChange.CONNECTION_CHANGE, modelListener);
+		Action.removeModelListener(ModelChange.CONNECTION_CHANGE, listener);
 		Action.removeModelListener(ModelChange.ORB_ZONE_CHANGE, zoneChangeListener);
 	}
 

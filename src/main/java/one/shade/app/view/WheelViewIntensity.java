@@ -378,7 +378,7 @@ public class WheelViewIntensity extends View {
         if (newProgress > INTENSITY_CLICK_MAX)
             return;
         newProgress += INTENSITY_PLUS_CLICK_INCREASE;
-        newProgress = newProgress > 1000 ? 1000 : newProgress;
+        newProgress = newProgress > INTENSITY_CLICK_MAX ? INTENSITY_CLICK_MAX : newProgress;
         updateProgress(newProgress, true);
     }
 

@@ -448,7 +448,7 @@ public class ZoneVisualizer
 									animation.setInterpolator(new AccelerateDecelerateInterpolator());
 									animation.setDuration(75); // in ms
 									animation.setRepeatCount(4);
-									animation.setRepeatMode(2);
+									animation.setRepeatMode(Animation.REVERSE);
 
 									lastMoodView.startAnimation(animation);
 								}, 0);

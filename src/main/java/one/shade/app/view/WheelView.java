@@ -1096,8 +1096,8 @@ public class WheelView extends View {
         }
 
         private void bottomMoveAction(float x, float y) {
-            float radAngle = coordsToAngle(x, y);
-            float ratio = bottomDegreeAngleToRatio(radAngle);
+            float degreeAngle = coordsToAngle(x, y);
+            float ratio = bottomDegreeAngleToRatio(degreeAngle);
             if(this.model.getBottomIntensity() <= minimumChangeIntensity) {
                 this.model.setBottomIntensity(this.defaultIntensity);
                 updateIntensityBar();
@@ -1112,8 +1112,8 @@ public class WheelView extends View {
          * bar lights up when dragged. sendColor runs last so it sees both changes.
          */
         private void topMoveAction(float x, float y) {
-            float radAngle = coordsToAngle(x, y);
-            float ratio = topDegreeAngleToRatio(radAngle);
+            float degreeAngle = coordsToAngle(x, y);
+            float ratio = topDegreeAngleToRatio(degreeAngle);
             if(this.model.getTopIntensity() <= minimumChangeIntensity) {
                 this.model.setTopIntensity(this.defaultIntensity);
                 updateIntensityBar();
@@ -1132,7 +1132,7 @@ public class WheelView extends View {
         }
 
         /**
-         * Returns degrees in [0, 360), not radians, even though callers name the result radAngle.
+         * Returns degrees in [0, 360), not radians.
          * Screen y grows downward, so angles run clockwise from 3 o'clock: a touch straight below
          * the centre gives 90 and straight above gives 270. The *DegreeAngleToRatio methods expect
          * this unit.

@@ -413,12 +413,12 @@ public class WheelViewIntensity extends View {
         final float mid = 0.5f;
         float progressF = progress - (mid * MAX_PROGRESS);
         progressF /= MAX_PROGRESS;
-        float ration;
+        float ratio;
         if (currentWarm > mid)
-            ration = 1f - progressF;
+            ratio = 1f - progressF;
         else
-            ration = progressF;
-        return ration;
+            ratio = progressF;
+        return ratio;
     }
 
     public float maxProgressForRatio(float ratioAngle) {

@@ -271,9 +271,9 @@ public class OrbVisualizer {
         nameListener = EventBusUtil.setupOrbNameChangeListener(orbTitleTextView, orb, activity);
         // Only IME_ACTION_DONE is consumed. Other action ids return false, which leaves them to
         // the editor's default handling.
-        orbTitleEditText.setOnEditorActionListener((view, i, keyEvent) -> {
+        orbTitleEditText.setOnEditorActionListener((view, actionId, keyEvent) -> {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 String newOrbName = orbTitleEditText.getText().toString();
                 Action.orbNameChange(orb, newOrbName);
                 StorageUtil.save();

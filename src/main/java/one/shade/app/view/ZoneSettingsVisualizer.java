@@ -126,7 +126,7 @@ public class ZoneSettingsVisualizer {
         groupIconSpinner = view.findViewById(R.id.group_icon_spinner);
 
         deleteButton.setOnClickListener(view -> deleteClick());
-        groupNameEdit.setOnEditorActionListener((view, i, keyEvent) -> groupNameAction(i, keyEvent));
+        groupNameEdit.setOnEditorActionListener((view, actionId, keyEvent) -> groupNameAction(actionId, keyEvent));
         groupIconSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -165,8 +165,8 @@ public class ZoneSettingsVisualizer {
         });
     }
 
-    private void connectedSwitchChange(CompoundButton compoundButton, boolean b) {
-        if(b) {
+    private void connectedSwitchChange(CompoundButton compoundButton, boolean checked) {
+        if(checked) {
             BLEControl.userForcedConnect();
         } else {
             BLEControl.userForcedDisconnect();
@@ -184,10 +184,10 @@ public class ZoneSettingsVisualizer {
         }
     }
 
-    private boolean groupNameAction(int i, KeyEvent keyEvent) {
+    private boolean groupNameAction(int actionId, KeyEvent keyEvent) {
         // Only the Done action is consumed. Other actions return false so default handling
         // continues. Nothing is saved if the text did not change.
-        if(i == EditorInfo.IME_ACTION_DONE) {
+        if(actionId == EditorInfo.IME_ACTION_DONE) {
             String name = groupNameEdit.getText().toString();
             if(!name.equals(zone.getName())) {
                 // An empty name falls back to the default name for the current icon, so a zone

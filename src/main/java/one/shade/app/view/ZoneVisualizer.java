@@ -1101,9 +1101,9 @@ public class ZoneVisualizer
 	{
 		FrameLayout eclipseLayout = createEclipseLayout(viewGroup, first);
 		createEclipseBackground(eclipseLayout, eclipse);
-		LinearLayout orbInnerLayout = createEclipseInnerLayout(eclipseLayout);
-		createEclipseText(eclipse, orbInnerLayout);
-		createEclipseArrow(orbInnerLayout, eclipse);
+		LinearLayout eclipseInnerLayout = createEclipseInnerLayout(eclipseLayout);
+		createEclipseText(eclipse, eclipseInnerLayout);
+		createEclipseArrow(eclipseInnerLayout, eclipse);
 	}
 
 	private FrameLayout createEclipseLayout(ViewGroup viewGroup, boolean first)
@@ -1140,34 +1140,34 @@ public class ZoneVisualizer
 
 	private LinearLayout createEclipseInnerLayout(FrameLayout eclipseLayout)
 	{
-		LinearLayout orbInnerLayout = new LinearLayout(activity);
+		LinearLayout eclipseInnerLayout = new LinearLayout(activity);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		params.weight = 17;
 
-		orbInnerLayout.setPadding(dpToPixels(ZONE_ECLIPSE_INNER_LAYOUT_LEFT_PADDING), 0, 0, 0);
+		eclipseInnerLayout.setPadding(dpToPixels(ZONE_ECLIPSE_INNER_LAYOUT_LEFT_PADDING), 0, 0, 0);
 
-		orbInnerLayout.setGravity(Gravity.CENTER);
+		eclipseInnerLayout.setGravity(Gravity.CENTER);
 
-		eclipseLayout.addView(orbInnerLayout, params);
-		return orbInnerLayout;
+		eclipseLayout.addView(eclipseInnerLayout, params);
+		return eclipseInnerLayout;
 	}
 
 	private void createEclipseText(Eclipse eclipse, ViewGroup eclipseInnerLayout)
 	{
-		TextView orbText = new TextView(activity);
+		TextView eclipseText = new TextView(activity);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				dpToPixels(ECLIPSE_MOOD_TEXT_WIDTH),
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
-		orbText.setText(eclipse.getName());
-		orbText.setTextColor(0xFFFFFFFF);
-		orbText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ECLIPSE_MOOD_TEXT_SIZE);
-		orbText.setMaxLines(1);
+		eclipseText.setText(eclipse.getName());
+		eclipseText.setTextColor(0xFFFFFFFF);
+		eclipseText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ECLIPSE_MOOD_TEXT_SIZE);
+		eclipseText.setMaxLines(1);
 
-		eclipseToTextViewMap.put(eclipse, orbText);
-		eclipseInnerLayout.addView(orbText, params);
+		eclipseToTextViewMap.put(eclipse, eclipseText);
+		eclipseInnerLayout.addView(eclipseText, params);
 	}
 
 	private void createEclipseArrow(ViewGroup eclipseInnerLayout, Eclipse eclipse)

@@ -72,7 +72,7 @@ public class MoodEditVisualizer {
     }
 
     public void removeVisuals() {
-        LinearLayout moodLayout = (LinearLayout) activity.findViewById(R.id.mood_bar_layout);
+        LinearLayout moodLayout = activity.findViewById(R.id.mood_bar_layout);
         moodLayout.removeAllViews();
     }
 
@@ -82,7 +82,7 @@ public class MoodEditVisualizer {
 
 
     private void updateTitle() {
-        TextView titleView = (TextView) activity.findViewById(R.id.activity_title);
+        TextView titleView = activity.findViewById(R.id.activity_title);
         switch (callType) {
             case Orb:
                 titleView.setText(orb.getName());
@@ -111,7 +111,7 @@ public class MoodEditVisualizer {
     }
 
     private void createMoodViews() {
-        LinearLayout moodLayout = (LinearLayout) activity.findViewById(R.id.mood_bar_layout);
+        LinearLayout moodLayout = activity.findViewById(R.id.mood_bar_layout);
 
         // Here selectedIndex is a position in the house mood list, so an out-of-range value
         // throws. In createMoodControls it is compared with getMoodIndex instead.
@@ -139,7 +139,7 @@ public class MoodEditVisualizer {
 
     private void createMoodControls() {
 
-        LinearLayout moodLayout = (LinearLayout) activity.findViewById(R.id.mood_bar_layout);
+        LinearLayout moodLayout = activity.findViewById(R.id.mood_bar_layout);
 
         boolean first = true;
         for (Mood mood : moods) {

@@ -63,9 +63,9 @@ public class MoodsVisualizer {
      * builds no mood icons itself; refreshMoodsChange does that.
      */
     public void createVisuals() {
-        iconSpinner = (Spinner) view.findViewById(R.id.mood_icon_spinner);
-        nameEditText = (EditText) view.findViewById(R.id.moods_name_edit);
-        moodLayout = (LinearLayout) view.findViewById(R.id.mood_bar_layout);
+        iconSpinner = view.findViewById(R.id.mood_icon_spinner);
+        nameEditText = view.findViewById(R.id.moods_name_edit);
+        moodLayout = view.findViewById(R.id.mood_bar_layout);
         scrollView = view.findViewById(R.id.mood_bar_layout_scrollview);
 
         viewToMoodMap = new HashMap<>();
@@ -243,7 +243,7 @@ public class MoodsVisualizer {
     }
 
     public void refreshMoodsChange() {
-        LinearLayout moodLayout = (LinearLayout) view.findViewById(R.id.mood_bar_layout);
+        LinearLayout moodLayout = view.findViewById(R.id.mood_bar_layout);
         moodLayout.removeAllViews();
         createMoods();
     }

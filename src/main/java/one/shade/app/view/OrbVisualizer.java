@@ -64,7 +64,7 @@ public class OrbVisualizer {
      * scrollFrameLayout must be fetched before createDynamicControls, which adds children to it.
      */
     public void createVisuals() {
-        scrollFrameLayout = (FrameLayout) activity.findViewById(R.id.frame_layout);
+        scrollFrameLayout = activity.findViewById(R.id.frame_layout);
         setupTitleListeners();
         createDynamicControls();
     }
@@ -257,9 +257,9 @@ public class OrbVisualizer {
      * through Action.orbNameChange and swaps back.
      */
     private void setupTitleListeners() {
-        orbTitleEditText = (EditText) activity.findViewById(R.id.orb_title_edit);
+        orbTitleEditText = activity.findViewById(R.id.orb_title_edit);
         orbTitleEditText.setText(orb.getName());
-        orbTitleTextView = (TextView) activity.findViewById(R.id.orb_title);
+        orbTitleTextView = activity.findViewById(R.id.orb_title);
         orbTitleTextView.setText(orb.getName());
         orbTitleTextView.setOnClickListener(view -> {
             orbTitleEditText.setText(orbTitleEditText.getText());

@@ -32,7 +32,7 @@ public class OrbActivity extends AppCompatActivity {
         Intent intent = getIntent();
         long id = intent.getLongExtra("orb_id", -1);
         orb = SingletonHouse.getOrbFromGUID(id);
-        test();
+        setupPlacementPanel();
         setupButtons();
         createVisuals();
     }
@@ -50,7 +50,7 @@ public class OrbActivity extends AppCompatActivity {
      * Wires the lamp placement panel to open and close. One listener is shared by the title, the
      * selection and the text, so a tap on any of them flips placement_open.
      */
-    private void test(){
+    private void setupPlacementPanel(){
         View title = findViewById(R.id.orb_lamp_type_title);
         View linearLayout = findViewById(R.id.orb_placement_background);
         View lightPlacement = findViewById(R.id.orb_lamp_type_selection);

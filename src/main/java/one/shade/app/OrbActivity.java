@@ -98,9 +98,9 @@ public class OrbActivity extends AppCompatActivity {
      * Starts from the measured height minus the offset. The minimum height is only raised, never
      * lowered, while opening.
      */
-    private void increaseHeight(@NonNull View target, int height, int gravity)
+    private void increaseHeight(@NonNull View target, int height, int offset)
     {
-        int currentHeight = target.getMeasuredHeight() - gravity;
+        int currentHeight = target.getMeasuredHeight() - offset;
         ValueAnimator anim = ValueAnimator.ofInt(currentHeight, height);
         anim.addUpdateListener(animation -> {
             int heightAnim = (Integer) animation.getAnimatedValue();
@@ -113,12 +113,12 @@ public class OrbActivity extends AppCompatActivity {
     }
 
     /**
-     * Animates toward height - gravity, but the minimum height never drops below height.
+     * Animates toward height - offset, but the minimum height never drops below height.
      */
-    private void decreaseHeight(@NonNull View target, int height, int gravity)
+    private void decreaseHeight(@NonNull View target, int height, int offset)
     {
         int currentHeight = target.getMeasuredHeight();
-        ValueAnimator anim = ValueAnimator.ofInt(currentHeight, height - gravity);
+        ValueAnimator anim = ValueAnimator.ofInt(currentHeight, height - offset);
         anim.addUpdateListener(animation -> {
             int heightAnim =(Integer) animation.getAnimatedValue();
             if (heightAnim >= height) {

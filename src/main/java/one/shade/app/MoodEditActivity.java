@@ -220,8 +220,8 @@ public class MoodEditActivity extends AppCompatActivity{
 
         leftButton = findViewById(R.id.mood_left_button);
         rightButton = findViewById(R.id.mood_right_button);
-        leftButtonText = (TextView)findViewById(R.id.mood_left_button_text);
-        rightButtonText = (TextView)findViewById(R.id.mood_right_button_text);
+        leftButtonText = findViewById(R.id.mood_left_button_text);
+        rightButtonText = findViewById(R.id.mood_right_button_text);
         leftNav = findViewById(R.id.mood_left_nav_button);
         rightNav = findViewById(R.id.mood_right_nav_button);
 
@@ -609,16 +609,16 @@ public class MoodEditActivity extends AppCompatActivity{
      * so no slider keeps the previous model.
      */
     private void setupWheel(){
-        wheelView = (WheelView) findViewById(R.id.slider);
-        WheelViewWarm colorWarmSlider = (WheelViewWarm) findViewById(R.id.colorWarmSlider);
-        WheelViewIntensity colorIntensitySlider = (WheelViewIntensity) findViewById(R.id.colorIntensitySlider);
-        WheelViewIntensity kelvinTopIntensitySlider = (WheelViewIntensity) findViewById(R.id.kelvinTopIntensitySlider);
-        WheelViewIntensity kelvinBottomIntensitySlider = (WheelViewIntensity) findViewById(R.id.kelvinBottomIntensitySlider);
-        ImageView orbDirectionUp = (ImageView) findViewById(R.id.direction_up);
-        ImageView orbDirectionMid = (ImageView) findViewById(R.id.direction_mid);
-        ImageView orbDirectionDown = (ImageView) findViewById(R.id.direction_down);
-        LinearLayout colorSeekbarLayout = (LinearLayout) findViewById(R.id.colorSeekbarLayout);
-        LinearLayout kelvinSeekbarLayout = (LinearLayout) findViewById(R.id.kelvinSeekbarLayout);
+        wheelView = findViewById(R.id.slider);
+        WheelViewWarm colorWarmSlider = findViewById(R.id.colorWarmSlider);
+        WheelViewIntensity colorIntensitySlider = findViewById(R.id.colorIntensitySlider);
+        WheelViewIntensity kelvinTopIntensitySlider = findViewById(R.id.kelvinTopIntensitySlider);
+        WheelViewIntensity kelvinBottomIntensitySlider = findViewById(R.id.kelvinBottomIntensitySlider);
+        ImageView orbDirectionUp = findViewById(R.id.direction_up);
+        ImageView orbDirectionMid = findViewById(R.id.direction_mid);
+        ImageView orbDirectionDown = findViewById(R.id.direction_down);
+        LinearLayout colorSeekbarLayout = findViewById(R.id.colorSeekbarLayout);
+        LinearLayout kelvinSeekbarLayout = findViewById(R.id.kelvinSeekbarLayout);
 
         wheelView.setColorLayout(colorSeekbarLayout);
         wheelView.setKelvinLayout(kelvinSeekbarLayout);

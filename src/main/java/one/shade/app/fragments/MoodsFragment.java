@@ -53,7 +53,7 @@ public class MoodsFragment extends Fragment {
     }
 
     private void setupMenu() {
-        setupMenuListeners((ImageView) view.findViewById(R.id.menu_button));
+        setupMenuListeners(view.findViewById(R.id.menu_button));
     }
 
     private void setupMenuListeners(@NonNull ImageView menuButton) {

@@ -84,7 +84,7 @@ public class ZoneListFragment extends Fragment {
            zoneVisualizer = new ZoneVisualizer(null, getActivity(), view);
             zoneVisualizer.createVisuals();
         }
-        setupMenuListeners((ImageView) view.findViewById(R.id.menu_button));
+        setupMenuListeners(view.findViewById(R.id.menu_button));
     }
 
     @Override

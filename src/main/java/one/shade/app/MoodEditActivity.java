@@ -398,8 +398,8 @@ public class MoodEditActivity extends AppCompatActivity{
      */
     private void updateCurrentMood() {
         Mood mood = orb.getCurrentMood();
-        Mood wheel = model.calculateMood();
-        mood.apply(wheel); //Apply key values
+        Mood wheelMood = model.calculateMood();
+        mood.apply(wheelMood); //Apply key values
         applyMoodToModel(mood);
         NetUtil.saveMood(orb, mood);
 
@@ -435,12 +435,12 @@ public class MoodEditActivity extends AppCompatActivity{
     private void orbResetClick(){
         List<Mood> moods = orb.getZone().getMoodList();
         Mood mood = moods.get(orb.getMoodIndex());
-        Mood wheel = orb.getCurrentMood();
+        Mood currentMood = orb.getCurrentMood();
 
-        wheel.apply(mood);
+        currentMood.apply(mood);
         wheelView.applyMood(mood);
 
-        NetUtil.sendZoneForceUpdateMood(orb.getAddress(), wheel);
+        NetUtil.sendZoneForceUpdateMood(orb.getAddress(), currentMood);
     }
 
     // "Save" button click

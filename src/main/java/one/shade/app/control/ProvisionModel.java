@@ -48,7 +48,6 @@ public class ProvisionModel implements Serializable {
         // Device ids step by 32: 1, 33, 65, and so on.
         int device = currentDeviceId + 32;
         currentDeviceId = device;
-        currentDeviceId = device;
         return device;
     }
 
@@ -57,7 +56,6 @@ public class ProvisionModel implements Serializable {
         int group = currentGroupId + 1;
         // 0xC4F3 is never returned, so after 0xC4F2 the next group id is 0xC4F4.
         group = group == 0xC4F3 ? group + 1 : group;
-        currentGroupId = group ;
         currentGroupId = group ;
         return group ;
     }

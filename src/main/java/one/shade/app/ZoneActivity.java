@@ -33,10 +33,8 @@ public class ZoneActivity extends AppCompatActivity {
     @SuppressWarnings("Convert2MethodRef")
     private void setupButtons() {
 
-        ZoneActivity activity = this;
-
         // Closes this screen only.
-        findViewById(R.id.back_button).setOnClickListener(v -> activity.finish());
+        findViewById(R.id.back_button).setOnClickListener(v -> finish());
     }
 
     private void createVisuals() {

@@ -53,11 +53,10 @@ public class AboutFragment extends Fragment {
     }
 
     private void setupMenuListeners(@NonNull ImageView menuButton) {
-        final AboutFragment self = this;
         menuButton.setOnClickListener(b -> {
             // The drawer is looked up on the host activity at click time, not when the fragment is
             // created.
-            DrawerLayout drawer = ((FragmentActivity)self.context).findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = ((FragmentActivity)context).findViewById(R.id.drawer_layout);
             // START opens the drawer from the leading edge, which is the left in left-to-right
             // layouts.
             drawer.openDrawer(Gravity.START);

@@ -44,10 +44,9 @@ public class AccessFragment extends Fragment {
     }
 
     private void setupMenuListeners(@NonNull ImageView menuButton) {
-        final AccessFragment self = this;
         menuButton.setOnClickListener(b -> {
             // The drawer is found on the host activity when the button is clicked.
-            DrawerLayout drawer = ((FragmentActivity)self.context).findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = ((FragmentActivity)context).findViewById(R.id.drawer_layout);
             drawer.openDrawer(Gravity.START);
         });
     }

@@ -42,9 +42,9 @@ public class AboutFragment extends Fragment {
     }
 
     private void setupMenu() {
-        ImageView b = view.findViewById(R.id.menu_button);
+        ImageView menuButton = view.findViewById(R.id.menu_button);
 
-        setupMenuListeners(b);
+        setupMenuListeners(menuButton);
     }
 
     private void setupVersion() {

@@ -38,8 +38,8 @@ public class AccessFragment extends Fragment {
     }
 
     private void setupView() {
-        ImageView b = view.findViewById(R.id.menu_button);
-        setupMenuListeners(b);
+        ImageView menuButton = view.findViewById(R.id.menu_button);
+        setupMenuListeners(menuButton);
         setupViewPassword();
     }
 

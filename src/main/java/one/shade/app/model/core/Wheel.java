@@ -326,22 +326,22 @@ public class Wheel implements Serializable
         setBottomAngle(bottomRatioToDegreeAngle(ratio) * (float) degreeToRad);
     }
 
-    private void setupWarmColdWheelTop(@NonNull WarmColdWheel wheel, int warmTwo, int coldTwo)
+    private void setupWarmColdWheelTop(@NonNull WarmColdWheel wheel, int coldTwo, int warmTwo)
     {
-        double kelvinIntensity = calculateKelvinIntensity(coldTwo, warmTwo);
+        double kelvinIntensity = calculateKelvinIntensity(warmTwo, coldTwo);
 
-        double kelvinRatio = calculateKelvinRatio(coldTwo, warmTwo);
+        double kelvinRatio = calculateKelvinRatio(warmTwo, coldTwo);
         // The recovered fraction is scaled to the 0..1000 intensity range before the ratio sets
         // the angle.
         wheel.setIntensity((int) (kelvinIntensity * MAX_INTENSITY));
         setTopRatio((float) kelvinRatio);
     }
 
-    private void setupWarmColdWheelBottom(@NonNull WarmColdWheel wheel, int warmTwo, int coldTwo)
+    private void setupWarmColdWheelBottom(@NonNull WarmColdWheel wheel, int coldTwo, int warmTwo)
     {
-        double kelvinIntensity = calculateKelvinIntensity(coldTwo, warmTwo);
+        double kelvinIntensity = calculateKelvinIntensity(warmTwo, coldTwo);
 
-        double kelvinRatio = calculateKelvinRatio(coldTwo, warmTwo);
+        double kelvinRatio = calculateKelvinRatio(warmTwo, coldTwo);
         wheel.setIntensity((int) (kelvinIntensity * MAX_INTENSITY));
         setBottomRatio((float) kelvinRatio);
     }

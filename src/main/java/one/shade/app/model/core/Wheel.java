@@ -631,11 +631,11 @@ public class Wheel implements Serializable
         return (angle - 210f) / 120f;
     }
 
-    private float topRatioToDegreeAngle(float rad)
+    private float topRatioToDegreeAngle(float ratio)
     {
         // Inverse of topDegreeAngleToRatio over 210..330 degrees. Ratios outside 0..1 leave that
         // range and are pinned when read back.
-        return 210f + 120f * rad;
+        return 210f + 120f * ratio;
     }
 
     private float bottomDegreeAngleToRatio(float angle)
@@ -648,11 +648,11 @@ public class Wheel implements Serializable
         return (angle - 30f) / 120f;
     }
 
-    private float bottomRatioToDegreeAngle(float rad)
+    private float bottomRatioToDegreeAngle(float ratio)
     {
         // setBottomRatio(0.25) puts the angle at 120 degrees, which reads back as 0.75, so
         // bottomRatio returns 0.25 again.
-        return 150f - 120f * rad;
+        return 150f - 120f * ratio;
     }
 
     public void applyOnChildren()

@@ -272,7 +272,7 @@ public class Wheel implements Serializable
         // curve. Ratio 1 at intensity 1000 gives 4000, at intensity 500 about 636, and ratio 0
         // gives 0. If ratio times 4 times intensity exceeds 4000 the root is NaN, and the int cast
         // in callers turns that into 0.
-        return (MAX_SIGNAL / (double) (maxIntensityRoot)) * (maxIntensityRoot - (intensityFunction(MAX_SIGNAL - ratio * intensityToSignalRatio * intensity)));
+        return (MAX_SIGNAL / maxIntensityRoot) * (maxIntensityRoot - (intensityFunction(MAX_SIGNAL - ratio * intensityToSignalRatio * intensity)));
     }
 
     private static double intensityFunction(double x)

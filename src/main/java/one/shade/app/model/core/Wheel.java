@@ -398,7 +398,7 @@ public class Wheel implements Serializable
 
         // Inverts ratioIntensityAdjust: from a signal it solves for the linear product, so 636
         // gives back about 2000.
-        double roots = maxIntensityRoot - ((temperature + 0) / (MAX_SIGNAL / maxIntensityRoot));
+        double roots = maxIntensityRoot - (temperature / (MAX_SIGNAL / maxIntensityRoot));
 
         double redIntensity = reverseIntensityFunction(roots);
 
@@ -438,7 +438,7 @@ public class Wheel implements Serializable
 
     private double calculateBlueGreenAngle(int b, int g)
     {
-        return (b + g == 0) ? 0 : SECTION_LENGTH + SECTION_LENGTH * (g / ((double) (b + g) + 0));
+        return (b + g == 0) ? 0 : SECTION_LENGTH + SECTION_LENGTH * (g / (double) (b + g));
     }
 
     private double calculateRedOtherRatio(int r, int color)

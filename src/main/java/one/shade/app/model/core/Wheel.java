@@ -430,10 +430,10 @@ public class Wheel implements Serializable
 
     private double calculateRedGreenAngle(int r, int g)
     {
-        double calculateRedOtherRatio = calculateRedOtherRatio(r, g);
+        double redOtherRatio = calculateRedOtherRatio(r, g);
         // Pure red lands at 2π here and at 0 in calculateRedBlueAngle, so both ends of the wheel
         // stand for red. Equal red and green give a ratio of about 0.727.
-        return r + g == 0 ? 0 : SECTION_LENGTH * 2 + SECTION_LENGTH * (1 - calculateRedOtherRatio);
+        return r + g == 0 ? 0 : SECTION_LENGTH * 2 + SECTION_LENGTH * (1 - redOtherRatio);
     }
 
     private double calculateBlueGreenAngle(int b, int g)

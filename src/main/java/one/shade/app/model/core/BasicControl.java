@@ -166,9 +166,8 @@ public class BasicControl implements Serializable {
         int curPosition = featureList.indexOf(feature);
         if (position != curPosition) {
             // after removal, inserting at the clamped position places the feature there
-            int destinationIndex = position;
             featureList.remove(feature);
-            featureList.add(destinationIndex, feature);
+            featureList.add(position, feature);
         }
     }
 

@@ -28,9 +28,9 @@ public class BasicControl implements Serializable {
     private boolean hasMoodSelected;
     private boolean power;
 
-    public Wheel getWheel(Object context) {
+    public Wheel getWheel(Object owner) {
         if (wheel == null) {
-            wheel = Wheel.createDefaultWheel(context);
+            wheel = Wheel.createDefaultWheel(owner);
         }
         return wheel;
     }

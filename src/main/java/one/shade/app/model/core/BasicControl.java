@@ -279,8 +279,8 @@ public class BasicControl implements Serializable {
         }
         moodList.clear();
         moodList.addAll(replacedMood);
-        int currentMoodIndex = sourceMood.getMoodIndex();
+        int sourceMoodIndex = sourceMood.getMoodIndex();
         sourceMood.setMoodIndex(destinationMood.getMoodIndex());
-        destinationMood.setMoodIndex(currentMoodIndex);
+        destinationMood.setMoodIndex(sourceMoodIndex);
     }
 }

@@ -233,7 +233,7 @@ public class House implements Serializable {
      */
     private List<Mood> defaultHouseMoods() {
         List<Mood> defaultHouseMoods = new ArrayList<>();
-        defaultHouseMoods.add(new Mood(0, 0, 0, 32, 00, 0, 30, 0, 0, IconMood.NIGHT));
+        defaultHouseMoods.add(new Mood(0, 0, 0, 32, 0, 0, 30, 0, 0, IconMood.NIGHT));
         defaultHouseMoods.add(new Mood(1, 0, 0, 300, 0, 0, 300, 50, 0, IconMood.COFFEE));
         defaultHouseMoods.add(new Mood(2, 500, 0, 1000, 0, 0, 250, 40, 0, IconMood.DINNER));
         defaultHouseMoods.add(new Mood(3, 300, 1000, 1500, 1000, 500, 0, 0, 100, IconMood.BOOK));

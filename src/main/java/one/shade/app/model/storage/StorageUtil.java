@@ -26,8 +26,8 @@ public class StorageUtil {
 
     public static void save() {
         House house = SingletonHouse.getHouse();
-        ProvisionModel shade = getProvisionModel();
-        String saveString = StorageDataUtil.createSaveData(house, shade);
+        ProvisionModel provisionModel = getProvisionModel();
+        String saveString = StorageDataUtil.createSaveData(house, provisionModel);
         saveData(saveString, activity);
     }
 

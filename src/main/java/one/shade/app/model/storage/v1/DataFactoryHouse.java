@@ -718,10 +718,10 @@ public abstract class DataFactoryHouse {
         SortedSet<Zone> houseZones = house.getSortedZones();
         // Each zone goes into both the id map and the sorted set. keySet order is unspecified, and
         // the sorted set orders zones itself.
-        for (Integer integer : zoneMap.keySet()) {
+        for (Integer zoneId : zoneMap.keySet()) {
             // Fetch the data into its model and push it into house
-            Zone zone = fetchZone(zoneMap.get(integer));
-            houseZoneMap.put(integer, zone);
+            Zone zone = fetchZone(zoneMap.get(zoneId));
+            houseZoneMap.put(zoneId, zone);
             houseZones.add(zone);
             // As House.addZone does, so orbs added to this zone later are known to the house.
             zone.setHouse(house);

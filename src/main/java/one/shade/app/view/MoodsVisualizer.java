@@ -84,9 +84,9 @@ public class MoodsVisualizer {
         deleteMoodButton = view.findViewById(R.id.house_delete_mood);
         factoryResetButton = view.findViewById(R.id.house_factory_reset);
 
-        modifyMoodButton.setOnClickListener(view1 -> modifyMoodClick());
-        deleteMoodButton.setOnClickListener(view1 -> deleteMoodClick());
-        factoryResetButton.setOnClickListener(view12 -> factoryResetClick());
+        modifyMoodButton.setOnClickListener(v -> modifyMoodClick());
+        deleteMoodButton.setOnClickListener(v -> deleteMoodClick());
+        factoryResetButton.setOnClickListener(v -> factoryResetClick());
     }
 
     private void setupNameEdit() {

@@ -621,13 +621,16 @@ public class BLEControl {
 	}
 
 	/**
-	 * Blocks the command thread, polling every 40 ms, until either queue has work. A disconnect
-	 * requested by the user is acted on only while both queues are idle, so queued writes are
-	 * never cut off. It returns false in that case, and doExtraWait then makes the write loop
-	 * pause for RECONNECT_EXTRA_WAIT after the next command that does get sent.
+	 * Blocks the command thread, polling every 40 ms, until either queue has work or the link
+	 * drops. A disconnect requested by the user is acted on only while both queues are idle, so
+	 * queued writes are never cut off. It returns false in that case, and doExtraWait then makes
+	 * the write loop pause for RECONNECT_EXTRA_WAIT after the next command that does get sent. A
+	 * dropped link also returns false: the write loop ends, goes to Disconnected, and the next
+	 * command stays queued until the reconnect.
 	 */
 	private boolean processNewCommands() {
 		while (emptyQueues()) {
+			if (!isConnectionReady()) return false;
 			if (disconnectPlanned) {
 				disconnect();
 				doExtraWait = true;
@@ -2213,7 +2216,8 @@ public class BLEControl {
 	}
 
 	/**
-	 * Setting Disconnected here ends a pending awaitConnection on the command thread.
+	 * Setting Disconnected here ends a pending awaitConnection on the command thread. The dropped
+	 * link itself ends the write loop's wait for work (processNewCommands).
 	 */
 	public void localDeviceDisconnected() {
 		state = State.Disconnected;
